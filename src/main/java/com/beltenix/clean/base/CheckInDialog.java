@@ -1,0 +1,190 @@
+package com.beltenix.clean.base;
+
+import android.app.Activity;
+import android.text.Spannable;
+import android.text.SpannableStringBuilder;
+import android.text.style.AbsoluteSizeSpan;
+import android.text.style.ForegroundColorSpan;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import c.u;
+
+import com.sdk.comm.StatsReporter;
+import com.sdk.network.NetworkCallbacks;
+import com.sdk.network.bean.BaseResponseData;
+import com.beltenix.clean.AppToast;
+import com.beltenix.clean.R;
+import com.beltenix.clean.bean.UserAddGoldResponse;
+import com.beltenix.clean.repository.GoldRepository;
+
+public final class CheckInDialog extends ContentDialog {
+    private long gold;
+    private final String dateWeek;
+    private final int day;
+    private boolean checkedIn;
+    private final boolean videoReward;
+    private final c.b0.c.a_2<u> rewardListener;
+    private boolean rewardClaimed;
+    private boolean adWatched;
+
+    public CheckInDialog(long gold, String dateWeek, int day, boolean checkedIn, boolean videoReward, c.b0.c.a_2<u> rewardListener, Activity activity) {
+        super(activity, 201, 250);
+
+        this.gold = gold;
+        this.dateWeek = dateWeek;
+        this.day = day;
+        this.checkedIn = checkedIn;
+        this.videoReward = videoReward;
+        this.rewardListener = rewardListener;
+        if (this.checkedIn) {
+            ConstraintLayout content = this.findViewById(R.id.content);
+            content.setVisibility(View.INVISIBLE);
+            this.showRewardVideo();
+        }
+
+        if (this.videoReward) {
+            StatsReporter.INSTANCE.reportCheckInShown(String.valueOf(this.gold), this.dateWeek + "-" + this.day);
+        }
+
+        this.updateView();
+    }
+
+    private final void updateView() {
+        String goldText = this.getContext().getString(2131755037, this.gold);
+        String goldString = this.getContext().getString(2131755166);
+        int start = c.g0.e_2.z(goldText, goldString, 0, false, 6, null);
+        int end = goldString.length() + start;
+        SpannableStringBuilder builder = new SpannableStringBuilder(goldText);
+        builder.setSpan(new ForegroundColorSpan(-16777216), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        builder.setSpan(new AbsoluteSizeSpan(18, true), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        TextView tvDes = this.findViewById(R.id.tv_des);
+        tvDes.setText(builder);
+        if (this.rewardClaimed) {
+            // 隐藏加载中布局
+            View layoutLoading = this.findViewById(R.id.layout_loading);
+            layoutLoading.setVisibility(View.GONE);
+
+            int titleRes = 2131755333;
+            if (this.videoReward) {
+                ((ImageView) this.findViewById(R.id.iv_gold)).setImageResource(2131558422);
+                titleRes = 2131755126;
+            } else {
+                ((ImageView) this.findViewById(R.id.iv_gold)).setImageResource(2131558421);
+            }
+
+            setMessageRes(this, null, titleRes, 1, null);
+
+            ((ImageView) this.findViewById(R.id.iv_gold)).setImageResource(2131558421);
+            TextView tvToEarnGold = this.findViewById(R.id.tv_to_earn_gold);
+            tvToEarnGold.setAnimation(null);
+            tvToEarnGold.setVisibility(View.GONE);
+        } else {
+            ((ImageView) this.findViewById(R.id.iv_gold)).setImageResource(2131558422);
+            setMessageRes(this, null, 2131755335, 1, null);
+            TextView tvToEarnGold = this.findViewById(R.id.tv_to_earn_gold);
+            this.startPulse(tvToEarnGold);
+            tvToEarnGold.setVisibility(View.VISIBLE);
+            this.showSuccessState();
+        }
+
+    }
+
+    public final c.b0.c.a_2<u> getRewardListener() {
+        return this.rewardListener;
+    }
+
+    public final void setRewardClaimed(boolean rewardClaimed) {
+        this.rewardClaimed = rewardClaimed;
+    }
+
+    public final void setCheckedIn(boolean checkedIn) {
+        this.checkedIn = checkedIn;
+    }
+
+    @Override
+    public void createContent(FrameLayout flContent) {
+        LayoutInflater inflater = this.getLayoutInflater();
+        inflater.inflate(2131492994, flContent);
+        TextView tvToEarnGold = this.findViewById(R.id.tv_to_earn_gold);
+        tvToEarnGold.setOnClickListener((view) -> {
+            CheckInDialog.this.adWatched = true;
+            StatsReporter.INSTANCE.reportCheckInClick(String.valueOf(CheckInDialog.this.gold), String.valueOf(2));
+            setCheckedIn(true);
+            showRewardVideo();
+        });
+    }
+
+    @Override
+    public void onLoadFailed() {
+        (new com.litesuits.common.a.b_2(this.getContext())).g(this.getContext().getString(2131755188));
+        this.dismiss();
+    }
+
+    @Override
+    public void onRewardRequested() {
+        if (this.videoReward) {
+            b.a.a.d_2.b("" + this.day + "");
+
+            GoldRepository.Companion.getInstance().requestCheckInAd(this, this.dateWeek, this.day,
+                    new NetworkCallbacks.ResponseListener<UserAddGoldResponse>() {
+                        @Override
+                        public void onError(Throwable throwable) {
+                            StatsReporter.INSTANCE.reportVideoRewardFailed(String.valueOf(CheckInDialog.this.gold), CheckInDialog.this.dateWeek + "-" + CheckInDialog.this.day);
+                            AppToast.showText("");
+                            CheckInDialog.this.dismiss();
+                        }
+
+                        @Override
+                        public void onSuccess(BaseResponseData<UserAddGoldResponse> responseData) {
+                            ConstraintLayout content = CheckInDialog.this.findViewById(R.id.content);
+                            content.setVisibility(View.VISIBLE);
+                            long add_gold = responseData.result.add_gold;
+                            CheckInDialog.this.gold = add_gold;
+                            CheckInDialog.this.setRewardClaimed(true);
+                            CheckInDialog.this.updateView();
+
+                            // 统计奖励成功
+                            StatsReporter.INSTANCE.reportVideoRewardSuccess(String.valueOf(CheckInDialog.this.gold), CheckInDialog.this.dateWeek + "-" + CheckInDialog.this.day);
+
+                            CheckInDialog.this.getRewardListener().invoke();
+                        }
+                    });
+        } else {
+            b.a.a.d_2.b("" + this.day + "");
+
+            GoldRepository.Companion.getInstance().requestCheckIn(this, this.dateWeek, this.day,
+                    new NetworkCallbacks.ResponseListener<UserAddGoldResponse>() {
+                        @Override
+                        public void onError(Throwable throwable) {
+                            StatsReporter.INSTANCE.reportCheckInFailed(String.valueOf(CheckInDialog.this.gold), CheckInDialog.this.adWatched ? "2" : "1");
+
+                            AppToast.showMessage(2131755163);
+                            CheckInDialog.this.dismiss();
+                        }
+
+                        @Override
+                        public void onSuccess(BaseResponseData<UserAddGoldResponse> responseData) {
+                            ConstraintLayout content = CheckInDialog.this.findViewById(R.id.content);
+                            content.setVisibility(View.VISIBLE);
+                            long add_gold = responseData.result.add_gold;
+                            CheckInDialog.this.gold = add_gold;
+                            CheckInDialog.this.setRewardClaimed(true);
+                            CheckInDialog.this.updateView();
+                            CheckInDialog.this.showSuccessState();
+
+                            // 统计奖励成功
+                            StatsReporter.INSTANCE.reportCheckInSuccess(String.valueOf(CheckInDialog.this.gold),
+                                    CheckInDialog.this.adWatched ? "2" : "1");
+
+                            CheckInDialog.this.getRewardListener().invoke();
+                        }
+                    });
+        }
+    }
+}

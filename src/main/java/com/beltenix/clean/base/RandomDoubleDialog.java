@@ -1,0 +1,195 @@
+package com.beltenix.clean.base;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.text.Spannable;
+import android.text.SpannableStringBuilder;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.lifecycle.Observer;
+
+import com.sdk.comm.StatsReporter;
+import com.sdk.network.ApiResult;
+import com.sdk.network.NetworkCallbacks;
+import com.sdk.network.bean.BaseResponseData;
+import com.beltenix.clean.R;
+import com.beltenix.clean.bean.UserAddGoldResponse;
+import com.beltenix.clean.bean.UserInfoBean;
+import com.beltenix.clean.repository.GoldRepository;
+
+public final class RandomDoubleDialog extends ContentDialog {
+    private float multiplier;
+    private long addedGold;
+    private final Observer<ApiResult> goldObserver;
+
+
+
+
+    public RandomDoubleDialog(Activity activity) {
+
+        super(activity, 209, 260);
+
+        goldObserver = new Observer<ApiResult>() {
+            @Override
+            public void onChanged(ApiResult result) {
+                Object obj;
+                if (!(result instanceof ApiResult.Success)) {
+                    return;
+                }
+                obj = result.getData();
+                if (!(obj instanceof UserInfoBean)) {
+                    return;
+                }
+                long user_gold = ((UserInfoBean) obj).user_gold;
+                CharSequence money;
+                if (user_gold > 0) {
+                    String format = String.format("", Float.valueOf((float) user_gold * 1.0f / 10000));
+                    money = format;
+                } else {
+                    money = "0";
+                }
+
+                TextView tvGoldTips = findViewById(R.id.tv_gold_tips);
+                tvGoldTips.setText(activity.getString(2131755244, String.valueOf(user_gold), money));
+            }
+        };
+
+        StatsReporter.INSTANCE.reportRandomShown(String.valueOf(multiplier));
+
+        TextView tvDouble;
+        if (c.c0.c_2.b.d(4) == 0) {
+            float f = (float) c.c0.c_2.b.e(60, 80);
+            float j = 100.0F;
+            multiplier = f / j;
+            tvDouble = findViewById(R.id.tv_double);
+            startPulse(tvDouble);
+        } else {
+            float f = (float) c.c0.c_2.b.e(10, 40);
+            float j = 100.0F;
+            multiplier = f / j;
+            tvDouble = findViewById(R.id.tv_double);
+            tvDouble.setEnabled(false);
+            tvDouble.setAnimation(null);
+            tvDouble.setVisibility(View.GONE);
+            TextView tvContinueObvious = findViewById(R.id.tv_success_continue_obvious);
+            tvContinueObvious.setVisibility(View.VISIBLE);
+            TextView tvContinue = findViewById(R.id.tv_success_continue);
+            tvContinue.setVisibility(View.GONE);
+        }
+
+
+
+        View layoutLoading = findViewById(R.id.layout_loading);
+        layoutLoading.setVisibility(View.VISIBLE);
+
+        ConstraintLayout constraintLayout = findViewById(R.id.content);
+        constraintLayout.setVisibility(View.GONE);
+
+        requestReward(5);
+
+        TextView tvNext = findViewById(R.id.tv_success_continue);
+        tvNext.setOnClickListener((view) -> {
+            onContinueClick();
+        });
+        tvNext = findViewById(R.id.tv_success_continue_obvious);
+        tvNext.setOnClickListener((view) -> {
+            onContinueClick();
+        });
+
+
+        tvDouble = findViewById(R.id.tv_double);
+        tvDouble.setOnClickListener((view) -> {
+            StatsReporter.INSTANCE.reportRandomDoubleClick(String.valueOf(multiplier));
+            showRewardVideo();
+        });
+
+        GoldRepository.Companion.getInstance().getUserLiveData().observeForever(goldObserver);
+    }
+
+    // type 5 is the first reward, type 6 the doubled one after the video
+    private void requestReward(int type) {
+        GoldRepository.Companion.getInstance().requestAddGold(this,
+                type, "", this.multiplier, this.addedGold, new NetworkCallbacks.ResponseListener<UserAddGoldResponse>() {
+            @Override
+            public void onError(Throwable throwable) {
+                switch (type) {
+                    case 5:
+                        StatsReporter.INSTANCE.reportRandomFirstFailed(String.valueOf(multiplier));
+                        break;
+                    case 6:
+                        StatsReporter.INSTANCE.reportRandomSecondFailed(String.valueOf(multiplier));
+                        break;
+                }
+
+                (new com.litesuits.common.a.b_2(getActivity())).g(getActivity().getString(2131755161));
+                dismiss();
+            }
+
+            @Override
+            public void onSuccess(BaseResponseData<UserAddGoldResponse> responseData) {
+                long add_gold = responseData.result.add_gold;
+                addedGold = add_gold;
+
+                String message = getActivity().getString(2131755162, add_gold);
+                switch (type) {
+                    case 5:
+                        showSuccessState();
+                        StatsReporter.INSTANCE.reportRandomFirstSuccess(String.valueOf(add_gold));
+                        break;
+                    case 6:
+                        StatsReporter.INSTANCE.reportRandomSecondSuccess(String.valueOf(add_gold));
+
+                        TextView tvDouble = findViewById(R.id.tv_double);
+                        tvDouble.setAnimation(null);
+                        tvDouble.setEnabled(false);
+                        tvDouble.setVisibility(View.GONE);
+                        TextView tvContinueObvious = findViewById(R.id.tv_success_continue_obvious);
+                        tvContinueObvious.setVisibility(View.VISIBLE);
+                        TextView tvContinue = findViewById(R.id.tv_success_continue);
+                        tvContinue.setVisibility(View.GONE);
+                        break;
+                }
+
+                SpannableStringBuilder builder = new SpannableStringBuilder(message);
+
+                int start = c.g0.e_2.z(message, String.valueOf(add_gold), 0, false, 6, null);
+                builder.setSpan(new ForegroundColorSpan(Color.parseColor("")),
+                        start, String.valueOf(add_gold).length() + start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                TextView tvSuccessTips = findViewById(R.id.tv_success_tips);
+                tvSuccessTips.setText(builder);
+
+                View layoutLoading = findViewById(R.id.layout_loading);
+                layoutLoading.setVisibility(View.GONE);
+
+                ConstraintLayout constraintLayout = findViewById(R.id.content);
+                constraintLayout.setVisibility(View.VISIBLE);
+            }
+        });
+    }
+
+    @Override
+    public void dismiss() {
+        super.dismiss();
+        GoldRepository.Companion.getInstance().getUserLiveData().removeObserver(goldObserver);
+    }
+
+    @Override
+    public void createContent(FrameLayout flContent) {
+        this.getLayoutInflater().inflate(2131492965, flContent);
+    }
+
+    @Override
+    public boolean isFullScreen() {
+        return true;
+    }
+
+    @Override
+    public void onRewardRequested() {
+        super.onRewardRequested();
+        requestReward(6);
+    }
+}

@@ -1,0 +1,165 @@
+package com.beltenix.clean.base;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.text.SpannableStringBuilder;
+import android.text.style.AbsoluteSizeSpan;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.sdk.network.NetworkCallbacks;
+import com.sdk.network.bean.BaseResponseData;
+import com.beltenix.clean.AppToast;
+import com.beltenix.clean.R;
+import com.beltenix.clean.bean.UserAddGoldResponse;
+import com.beltenix.clean.repository.GoldRepository;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
+
+/**
+ * Dialog whose content stays hidden behind the loading layout until a gold request succeeds. A
+ * failed request dismisses it.
+ */
+public final class RewardDialog extends ContentDialog {
+   private long goldAmount;
+   private final Function0<Unit> rewardListener;
+   private boolean rewarded;
+
+   public RewardDialog(Function0<Unit> rewardListener, Activity activity) {
+      super(activity, 210, 260);
+      this.rewardListener = rewardListener;
+      View loading = this.findViewById(R.id.layout_loading);
+      loading.setVisibility(View.VISIBLE);
+      ConstraintLayout content = (ConstraintLayout)this.findViewById(R.id.content);
+      content.setVisibility(View.INVISIBLE);
+      // The first request is type 7, sent while goldAmount is still 0.
+      this.requestReward(7);
+   }
+
+   public static final void refreshView(RewardDialog dialog) {
+      dialog.updateDescription();
+   }
+
+   /**
+    * On success, type 8 marks the dialog rewarded instead of calling rewardListener; every other
+    * type calls the listener. On failure, a message is shown and the dialog closes.
+    */
+   private final void requestReward(final int type) {
+      GoldRepository.Companion.get().requestGold(this, type, "", 1.0D, this.goldAmount, new NetworkCallbacks.ResponseListener<UserAddGoldResponse>() {
+         @Override
+         public void onFailure(Throwable t) {
+            new com.litesuits.common.a.b_2(RewardDialog.this.getActivity()).g(RewardDialog.this.getActivity().getString(2131755161));
+            RewardDialog.this.dismiss();
+         }
+
+         @Override
+         public void onSuccess(BaseResponseData<UserAddGoldResponse> responseData) {
+            UserAddGoldResponse result = responseData.result;
+            // Must be set before refreshView, because updateDescription formats goldAmount into
+            // the text.
+            RewardDialog.this.setGoldAmount(result.add_gold);
+            if (type == 8) {
+               RewardDialog.this.setRewarded(true);
+            } else {
+               RewardDialog.this.getRewardListener().invoke();
+            }
+
+            // Runs after rewarded and goldAmount are updated so the description and the button
+            // state match this response.
+            RewardDialog.refreshView(RewardDialog.this);
+            View loading = RewardDialog.this.findViewById(R.id.layout_loading);
+            loading.setVisibility(View.GONE);
+            ConstraintLayout content = (ConstraintLayout)RewardDialog.this.findViewById(R.id.content);
+            content.setVisibility(View.VISIBLE);
+            RewardDialog.this.showContent();
+         }
+      });
+   }
+
+   private final void updateDescription() {
+      String string = this.getContext().getString(2131755037, Long.valueOf(this.goldAmount));
+      String goldString = this.getContext().getString(2131755166);
+      // The formatted text must contain goldString. Otherwise start is -1 and setSpan rejects the
+      // range.
+      int start = StringsKt.indexOf(string, goldString, 0, false);
+      int end = goldString.length();
+      end += start;
+      SpannableStringBuilder builder = new SpannableStringBuilder(string);
+      // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either edge is not styled.
+      builder.setSpan(new ForegroundColorSpan(Color.BLACK), start, end, 33);
+      // The size is in dp because the second argument is true.
+      builder.setSpan(new AbsoluteSizeSpan(18, true), start, end, 33);
+      TextView description = (TextView)this.findViewById(R.id.tv_des);
+      description.setText(builder);
+      // Once rewarded, the watch button loses its animation and is hidden. Before that, it is
+      // shown and animated.
+      if (this.rewarded) {
+         View loading = this.findViewById(R.id.layout_loading);
+         loading.setVisibility(View.GONE);
+         ((ImageView)this.findViewById(R.id.iv_gold)).setImageResource(2131558421);
+         ContentDialog.showTextDefault(this, null, 2131755123, 1, null);
+         TextView earnGold = (TextView)this.findViewById(R.id.tv_to_earn_gold);
+         earnGold.setAnimation(null);
+         earnGold = (TextView)this.findViewById(R.id.tv_to_earn_gold);
+         earnGold.setVisibility(View.GONE);
+      } else {
+         ((ImageView)this.findViewById(R.id.iv_gold)).setImageResource(2131558422);
+         ContentDialog.showTextDefault(this, null, 2131755093, 1, null);
+         TextView earnGold = (TextView)this.findViewById(R.id.tv_to_earn_gold);
+         earnGold.setVisibility(View.VISIBLE);
+         earnGold = (TextView)this.findViewById(R.id.tv_to_earn_gold);
+         this.startAnimation(earnGold);
+      }
+
+   }
+
+   public final Function0<Unit> getRewardListener() {
+      return this.rewardListener;
+   }
+
+   public final void setGoldAmount(long goldAmount) {
+      this.goldAmount = goldAmount;
+   }
+
+   public final void setRewarded(boolean rewarded) {
+      this.rewarded = rewarded;
+   }
+
+   @Override
+   public void onCreateContent(FrameLayout flContent) {
+      this.getLayoutInflater().inflate(2131492994, flContent);
+      ((TextView)this.findViewById(R.id.tv_to_earn_gold)).setOnClickListener(new View.OnClickListener() {
+         @Override
+         public final void onClick(View v) {
+            RewardDialog.this.onWatchVideo();
+         }
+      });
+
+   }
+
+   @Override
+   public boolean isCancelable() {
+      return true;
+   }
+
+   @Override
+   public void onError() {
+      AppToast.show(2131755163);
+      this.dismiss();
+   }
+
+   @Override
+   public void onRetry() {
+      super.onRetry();
+      // The retry is type 8 and passes the goldAmount from the first grant, so success sets
+      // rewarded rather than calling the listener again.
+      this.requestReward(8);
+   }
+}
