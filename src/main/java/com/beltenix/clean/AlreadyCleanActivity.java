@@ -3,15 +3,17 @@ package com.beltenix.clean;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.beltenix.clean.b.AppUtils;
-import com.beltenix.clean.b.TaskExecutor;
+import com.beltenix.clean.util.AppUtils;
+import com.beltenix.clean.util.TaskExecutor;
 
 import java.util.HashMap;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AlreadyCleanActivity extends AppCompatActivity {
     private HashMap _$_findViewCache;
@@ -40,8 +42,8 @@ public final class AlreadyCleanActivity extends AppCompatActivity {
         setContentView(R.layout.activity_already_clean);
         AppUtils appUtils = AppUtils.INSTANCE;
         LinearLayout linearLayout = (LinearLayout) _$_findCachedViewById(R.id.tool_bar);
-        a.c.b.d.a(linearLayout, "tool_bar");
-        appUtils.adjustToolBar((View) linearLayout);
+        Intrinsics.checkExpressionValueIsNotNull(linearLayout, "tool_bar");
+        appUtils.setupToolbar((View) linearLayout);
         ((ImageView) _$_findCachedViewById(R.id.iv_back)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -49,7 +51,7 @@ public final class AlreadyCleanActivity extends AppCompatActivity {
             }
         });
         // Move on to the result screen after a short delay, unless the activity is already gone
-        TaskExecutor.INSTANCE.postDelayed(new Runnable() {
+        TaskExecutor.INSTANCE.runOnMainThread(new Runnable() {
             @Override
             public final void run() {
                 // Pressing back finishes the activity but leaves the delayed post pending, so this

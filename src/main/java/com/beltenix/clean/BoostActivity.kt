@@ -1,14 +1,13 @@
 package com.beltenix.clean
 
-import a.a.g
 import android.annotation.SuppressLint
 import android.app.usage.UsageStats
 import android.app.usage.UsageStatsManager
 import android.content.pm.PackageInfo
 import android.os.Bundle
-import android.support.annotation.DrawableRes
-import android.support.v7.widget.LinearLayoutManager
-import android.support.v7.widget.RecyclerView
+import androidx.annotation.DrawableRes
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -16,6 +15,8 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.bumptech.glide.Glide
+import com.sdk.comm.CommLog
+import com.sdk.comm.util.CommUtil
 import com.beltenix.clean.util.AppUtils
 import com.beltenix.clean.util.TaskExecutor
 import com.beltenix.clean.bean.AppInfo
@@ -35,7 +36,7 @@ class BoostActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        AppUtils.setupWindow(this)
+        AppUtils.initStatusBar(this)
         setContentView(R.layout.activity_boost)
         AppUtils.setupToolbar(tool_bar)
         val params = tv_suggest.layoutParams as ViewGroup.MarginLayoutParams
@@ -82,7 +83,7 @@ class BoostActivity : BaseActivity() {
         override fun getItemViewType(position: Int): Int {
             val adapterData: BaseInfo? = getItemAt(position)
             if (adapterData == null) {
-                com.litesuits.android.a.a_2.a(this@BoostActivity.logTag(), "adapterData = null")
+                CommLog.log(this@BoostActivity.getLogTag(), "adapterData = null")
                 getItemAt(position)
             }
             return adapterData!!.getType()
@@ -98,7 +99,7 @@ class BoostActivity : BaseActivity() {
          * This count must agree with the walk in getItemAt: every header, plus the children of
          * expanded headers only.
          */
-        override fun getItemCount() = headerList.size + headerList.filter { it.isExpanded() }.sumBy { it.getChildCount() }
+        override fun getItemCount() = headerList.size + headerList.filter { it.isExpanded() }.sumBy { it.getCount() }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val data: BaseInfo = getItemAt(position)!!
@@ -123,14 +124,14 @@ class BoostActivity : BaseActivity() {
                 // With a collapsed header that has 3 children at index 0, position 1 jumps from
                 // index 0 to index 4, past the hidden children. This assumes each header's
                 // children directly follow it in displayList.
-                i += info.getChildCount()
+                i += info.getCount()
             }
             ++i
         }
         return null
     }
 
-    inner class SecondViewHolder(root: View?) : RecyclerView.ViewHolder(root) {
+    inner class SecondViewHolder(root: View?) : RecyclerView.ViewHolder(root!!) {
         private var nameView: TextView? = null
         private var progressBar: ProgressBar? = null
         private var doneIcon: ImageView? = null
@@ -144,10 +145,10 @@ class BoostActivity : BaseActivity() {
         }
 
         fun bindHeader(info: SecondData) {
-            nameView?.text = info.getName()
+            nameView?.text = info.getTitle()
             // Select-all shows only when every child is selected, judged by the count rather than
             // by scanning appList.
-            @DrawableRes val chooseIconRes: Int = if (selectedCount == info.getChildCount())
+            @DrawableRes val chooseIconRes: Int = if (selectedCount == info.getCount())
                 R.mipmap.iv_choose_all
             else
                 R.mipmap.iv_choose_no
@@ -156,7 +157,7 @@ class BoostActivity : BaseActivity() {
                 // Selection is locked while scanning, which also covers the time after a clean has
                 // started.
                 if (!scanning) {
-                    if (selectedCount == info.getChildCount()) {
+                    if (selectedCount == info.getCount()) {
                         appList.forEach {
                             it.setSelected(false)
                         }
@@ -165,9 +166,9 @@ class BoostActivity : BaseActivity() {
                         appList.forEach {
                             it.setSelected(true)
                         }
-                        selectedCount = info.getChildCount()
+                        selectedCount = info.getCount()
                     }
-                    recyclerView.adapter.notifyDataSetChanged()
+                    recyclerView.adapter?.notifyDataSetChanged()
                 }
             }
             if (scanning) {
@@ -188,7 +189,7 @@ class BoostActivity : BaseActivity() {
 
     }
 
-    inner class AppViewHolder(root: View?) : RecyclerView.ViewHolder(root) {
+    inner class AppViewHolder(root: View?) : RecyclerView.ViewHolder(root!!) {
         private var nameView: TextView? = null
         private var iconView: ImageView? = null
         private var chooseIcon: ImageView? = null
@@ -217,10 +218,10 @@ class BoostActivity : BaseActivity() {
                         selectedCount++
                     }
                     info.setSelected(!info.isSelected())
-                    recyclerView.adapter.notifyItemChanged(adapterPosition)
+                    recyclerView.adapter?.notifyItemChanged(adapterPosition)
                     // Position 0 is runningHeader, the only header. Rebinding it updates its
                     // select-all icon from the new selectedCount.
-                    recyclerView.adapter.notifyItemChanged(0)
+                    recyclerView.adapter?.notifyItemChanged(0)
                 }
             }
 
@@ -231,7 +232,7 @@ class BoostActivity : BaseActivity() {
     private fun cleanSelectedApps() {
         if (!scanning) {
             if (selectedCount <= 0) {
-                com.litesuits.common.a.b(this).b(getString(R.string.no_choose_app_tips))
+                AppToast.showMessage(getString(R.string.no_choose_app_tips))
             } else {
                 // Setting scanning again disables the button and the selection clicks, so the
                 // selection cannot change during the handoff.
@@ -240,7 +241,7 @@ class BoostActivity : BaseActivity() {
                 // The snapshot holds only the selected apps. Later changes to appList do not reach
                 // the task.
                 appList.forEach { if (it.isSelected()) list.add(it) }
-                TaskExecutor.runOnMain(CleanAndFinishTask(list, this))
+                TaskExecutor.runOnMainThread(CleanAndFinishTask(list, this))
             }
         }
     }
@@ -249,19 +250,19 @@ class BoostActivity : BaseActivity() {
         updateScanning(true)
         runningHeader.reset()
         runningHeader.setExpanded(true)
-        runningHeader.setName("正在运行的所有程序")
+        runningHeader.setTitle("正在运行的所有程序")
         // With no children yet, the adapter shows only the header and its spinner until loading
         // finishes.
-        runningHeader.setChildCount(0)
+        runningHeader.setCount(0)
         runningHeader.setLoading(true)
         // Type 5 is the value onBindViewHolder binds as an app row.
-        runningHeader.setChildType(5)
+        runningHeader.setGroupType(5)
         headerList.add(runningHeader)
         displayList.addAll(headerList)
 
         TaskExecutor.runOnBackground(Runnable {
-            val loaded: ArrayList<AppInfo> = if (AppUtils.useInstalledPackages(this)) {
-                var infos: List<PackageInfo> = com.litesuits.common.b.a_2.b(this)
+            val loaded: ArrayList<AppInfo> = if (!AppUtils.hasUsageAccess(this)) {
+                var infos: List<PackageInfo> = CommUtil.installedPackages()
                 ArrayList(infos.map {
                     val info = AppInfo()
                     info.setName(AppUtils.getAppName(this@BoostActivity, it.packageName))
@@ -283,25 +284,25 @@ class BoostActivity : BaseActivity() {
                     info
                 })
             }
-            TaskExecutor.runOnMain(Runnable { runningHeader.setLoading(false); recyclerView.adapter.notifyItemChanged(0) })
+            TaskExecutor.runOnMainThread(Runnable { runningHeader.setLoading(false); recyclerView.adapter?.notifyItemChanged(0) })
             // For these 500 ms the spinner is gone but scanning is still true, so the header shows
             // the done icon and selection clicks are ignored.
-            TaskExecutor.runOnMain(Runnable {
+            TaskExecutor.runOnMainThread(Runnable {
                 updateScanning(false)
                 // App rows are appended after the header, which is the order getItemAt relies on.
                 appList.addAll(loaded)
                 displayList.addAll(appList)
                 // Every loaded AppInfo starts selected, so the count equals the list size.
                 selectedCount = appList.size
-                runningHeader.setChildCount(appList.size)
-                recyclerView.adapter.notifyDataSetChanged()
+                runningHeader.setCount(appList.size)
+                recyclerView.adapter?.notifyDataSetChanged()
             }, 500L)
         })
     }
 
     private class CleanAndFinishTask(private val list: ArrayList<AppInfo>, private val activity: BoostActivity) : Runnable {
         override fun run() {
-            CleanupActivity.start(activity, list)
+            CleanupActivity.startMemoryClean(activity, ArrayList<BaseInfo>(list))
             // Finishing after starting the cleanup screen takes this screen off the back stack.
             activity.finish()
         }
@@ -321,8 +322,8 @@ class BoostActivity : BaseActivity() {
             }
         }
         // Packages whose lookup returns null are dropped.
-        return g.b(lruMap.values).mapNotNull { stats ->
-            com.litesuits.common.b.a_2.a(this@BoostActivity, stats.packageName)
+        return lruMap.values.reversed().mapNotNull { stats ->
+            AppUtils.getPackageInfo(this@BoostActivity, stats.packageName)
         }
     }
 

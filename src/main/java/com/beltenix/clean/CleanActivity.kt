@@ -2,8 +2,9 @@ package com.beltenix.clean
 
 import android.content.DialogInterface
 import android.os.Bundle
-import android.support.v7.widget.LinearLayoutManager
-import android.support.v7.widget.RecyclerView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
@@ -13,6 +14,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.bumptech.glide.Glide
+import com.sdk.comm.CommLog
 import com.beltenix.clean.util.AppUtils
 import com.beltenix.clean.util.ScanCallback
 import com.beltenix.clean.util.TaskExecutor
@@ -99,8 +101,7 @@ class CleanActivity : BaseActivity() {
             // Relies on the four counters, not on the items' flags, to decide whether anything is
             // chosen.
             if (fileCount + appCount + bigFileCount + otherCount <= 0) {
-                com.litesuits.common.a.b(this)
-                    .b(getString(R.string.no_choose_file_tips))
+                AppToast.showMessage(getString(R.string.no_choose_file_tips))
             } else {
                 // Marks scanning again so no toggle can change the selection while it is being
                 // collected.
@@ -130,7 +131,7 @@ class CleanActivity : BaseActivity() {
                     }
                     // Started and finished on the main thread because both touch the activity.
                     TaskExecutor.runOnMainThread {
-                        CleanupActivity.start(this, allItems)
+                        CleanupActivity.startCleanup(this, ArrayList(allItems))
                         finish()
                     }
                 }
@@ -421,7 +422,7 @@ class CleanActivity : BaseActivity() {
         setContentView(R.layout.activity_clean)
 
         findViewById<LinearLayout>(R.id.tool_bar).apply {
-            AppUtils.setStatusBarPadding(this)
+            AppUtils.setupToolbar(this)
         }
 
         findViewById<ImageView>(R.id.iv_back).apply {
@@ -505,7 +506,7 @@ class CleanActivity : BaseActivity() {
         override fun getItemViewType(position: Int): Int {
             val item = getItemAt(position)
             if (item == null) {
-                com.litesuits.android.a.a.a(getLogTag(), "adapterData = null")
+                CommLog.log(getLogTag(), "adapterData = null")
                 getItemAt(position)
             }
             return item!!.type
@@ -707,18 +708,18 @@ class CleanActivity : BaseActivity() {
                 }
                 itemView.setOnClickListener {
                     if (fileInfo.path!=null){
-                        val builder = android.support.v7.app.a.a(this@CleanActivity)
-                        builder.b(path.toString())
-                            .a("选中", DialogInterface.OnClickListener { _, _ ->
+                        val builder = AlertDialog.Builder(this@CleanActivity)
+                        builder.setMessage(path.toString())
+                            .setPositiveButton("选中", DialogInterface.OnClickListener { _, _ ->
                                 if (!isChecked) {
                                     // This action only ever selects: the click is replayed only
                                     // while the item is unchecked.
                                     ivChoose?.performClick()
                                 }
                             })
-                            .b("取消",NoOpClickListener)
-                            .a(AppUtils.formatSize(fileInfo.size))
-                            .c()
+                            .setNegativeButton("取消",NoOpClickListener)
+                            .setTitle(AppUtils.formatSize(fileInfo.size))
+                            .show()
                     }
                 }
 

@@ -75,7 +75,7 @@ public final class CleanFunctionPage implements FunctionPage {
                 // view that belongs to no holder, which leave the index at -1.
                 if (indexOf >= 0 && indexOf < CleanFunctionPage.getFunctionItems(CleanFunctionPage.this).size()) {
                     FunctionItem item = (FunctionItem) CleanFunctionPage.getFunctionItems(CleanFunctionPage.this).get(indexOf);
-                    MainActivity.openFunction$default(CleanFunctionPage.this.getActivity(), item.getType(), (String) null, 2, (Object) null);
+                    CleanFunctionPage.this.getActivity().openFunction(item.getType(), null);
                 }
             }
         };

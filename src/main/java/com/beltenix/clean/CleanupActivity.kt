@@ -6,11 +6,10 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
-import com.airbnb.lottie.e_2
-import com.litesuits.android.a.a_2
-import com.litesuits.common.a.b
-import com.beltenix.clean.utils.AppUtils
-import com.beltenix.clean.utils.TaskExecutor
+import com.airbnb.lottie.LottieCompositionFactory
+import com.sdk.comm.CommLog
+import com.beltenix.clean.util.AppUtils
+import com.beltenix.clean.util.TaskExecutor
 import com.beltenix.clean.bean.AppInfo
 import com.beltenix.clean.bean.BaseInfo
 import kotlinx.android.synthetic.main.activity_cleanup.*
@@ -54,36 +53,36 @@ class CleanupActivity : BaseActivity() {
     private var isFirstTime = true
 
     private fun playEndAnimation() {
-        var composition = e_2.b(this, "anim_comm_end.json")
-        composition.a {
-            a_2.a(TAG, "composition: return")
+        var composition = LottieCompositionFactory.fromAsset(this, "anim_comm_end.json")
+        composition.addListener {
+            CommLog.log(getLogTag(), "composition: return")
         }
 
-        lottieView.a(object :Animator.AnimatorListener{
+        lottieView.addAnimatorListener(object :Animator.AnimatorListener{
             override fun onAnimationCancel(animator: Animator?) {
-                a_2.a(TAG, "onAnimationCancel")
+                CommLog.log(getLogTag(), "onAnimationCancel")
             }
 
             override fun onAnimationEnd(animator: Animator?) {
-                a_2.a(TAG, "onAnimationEnd")
+                CommLog.log(getLogTag(), "onAnimationEnd")
                 // The first end swaps in and plays the end animation. The second end opens the
                 // result screen, so toResult runs only once.
                 if (isFirstTime == true) {
                     isFirstTime = false
                     lottieView.setImageAssetsFolder("images/")
                     lottieView.setAnimation("anim_comm_end.json")
-                    lottieView.b()
+                    lottieView.playAnimation()
                 } else {
                     toResult()
                 }
             }
 
             override fun onAnimationRepeat(animator: Animator?) {
-                a_2.a(TAG, "onAnimationRepeat")
+                CommLog.log(getLogTag(), "onAnimationRepeat")
             }
 
             override fun onAnimationStart(animator: Animator?) {
-                a_2.a(TAG, "onAnimationStart")
+                CommLog.log(getLogTag(), "onAnimationStart")
             }
         })
     }
@@ -91,17 +90,17 @@ class CleanupActivity : BaseActivity() {
     private fun cleanUp() {
         cleanItems ?: return
 
-        TaskExecutor.executeTask(Runnable {
+        TaskExecutor.runOnBackground(Runnable {
             if (cleanType == 0) {
                 // cal file size
-                val totalSize = cleanItems!!.map { it.i() }.sum()
+                val totalSize = cleanItems!!.map { it.size }.sum()
                 freedSize = totalSize
-                a_2.a(TAG, "size " + AppUtils.getFormatSize(totalSize))
+                CommLog.log(getLogTag(), "size " + AppUtils.formatSize(totalSize))
 
                 cleanItems!!.forEach {
-                    // In junk mode h() must be non-null for every item, or this throws.
-                    if (!AppUtils.deleteFile(File(it.h()!!), true)) {
-                        a_2.c(TAG, "deleted failure，filePath = " + it.h())
+                    // In junk mode path must be non-null for every item, or this throws.
+                    if (!AppUtils.deleteFile(File(it.path!!), true)) {
+                        CommLog.log(getLogTag(), "deleted failure，filePath = " + it.path)
                     }
                 }
             } else {
@@ -112,14 +111,14 @@ class CleanupActivity : BaseActivity() {
                 val mActivityManager = getSystemService(ACTIVITY_SERVICE) as ActivityManager
                 for (item in cleanItems!!) {
                     // In memory mode every item must be an AppInfo, or the cast throws.
-                    mActivityManager.killBackgroundProcesses((item as AppInfo).b())
+                    mActivityManager.killBackgroundProcesses((item as AppInfo).packageName)
                 }
             }
 
             // Resetting the repeat count lets the looping animation finish its current pass, so
             // onAnimationEnd runs only after the work above is done. It is posted to the main
             // thread because it touches the view.
-            TaskExecutor.postToMainThread(Runnable {
+            TaskExecutor.runOnMainThread(Runnable {
                 lottieView.setRepeatCount(0)
             })
         })
@@ -135,7 +134,7 @@ class CleanupActivity : BaseActivity() {
             }
         }
 
-        CleanResultActivity.startResult(this, freedSize, 0)
+        CleanResultActivity.start(this, freedSize, 0)
         finish()
     }
 
@@ -157,7 +156,7 @@ class CleanupActivity : BaseActivity() {
         when (keyCode) {
             // Back is consumed and only shows a tip, so the screen stays open while cleaning runs.
             KeyEvent.KEYCODE_BACK -> {
-                b(this).b(getString(R.string.cleaning_tips))
+                AppToast.showMessage(getString(R.string.cleaning_tips))
                 return true
             }
             else -> return super.onKeyDown(keyCode, event)

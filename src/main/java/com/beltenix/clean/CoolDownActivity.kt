@@ -8,9 +8,9 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Bundle
 import android.provider.Settings
-import android.support.v4.app.FragmentActivity
-import android.support.v7.widget.LinearLayoutManager
-import android.support.v7.widget.RecyclerView
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -20,7 +20,8 @@ import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.bumptech.glide.Glide
-import com.litesuits.common.b.a_2
+import com.sdk.comm.CommLog
+import com.sdk.comm.util.CommUtil
 import com.beltenix.clean.util.AppUtils
 import com.beltenix.clean.util.TaskExecutor
 import com.beltenix.clean.bean.AppInfo
@@ -51,11 +52,11 @@ class CoolDownActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        AppUtils.applyStatusBar(this)
+        AppUtils.initStatusBar(this)
 
         setContentView(R.layout.activity_cool_down)
         val toolBar = findViewById<LinearLayout>(R.id.tool_bar)
-        AppUtils.applyToolbarInset(toolBar)
+        AppUtils.setupToolbar(toolBar)
 
         findViewById<ImageView>(R.id.iv_back).setOnClickListener {
             finish()
@@ -91,7 +92,7 @@ class CoolDownActivity : BaseActivity() {
         // CoolDownCleanActivity starts only once.
         if (!boosting) {
             updateBoostButton(true)
-            TaskExecutor.execute(object : Runnable {
+            TaskExecutor.runOnBackground(object : Runnable {
                 override fun run() {
                     val arrayList = ArrayList<BaseInfo>()
                     for (obj in appInfoList) {
@@ -120,18 +121,18 @@ class CoolDownActivity : BaseActivity() {
         summaryData.isExpanded = true
         summaryData.title = "正在运行的所有程序"
         summaryData.progress = 0
-        summaryData.isScanning = true
+        summaryData.isLoading = true
         // getItemCount uses count while expanded, so the list shows the header plus 5 rows; it is
         // not updated to the number of apps loaded.
         summaryData.count = 5
         secondDataList.add(summaryData)
         dataList.addAll(secondDataList)
-        TaskExecutor.execute(object : Runnable {
+        TaskExecutor.runOnBackground(object : Runnable {
             override fun run() {
                 val appList: ArrayList<AppInfo>
                 var appInfo: AppInfo
                 if (AppUtils.hasUsageAccess(this@CoolDownActivity)) {
-                    val queryFilteredNonSystemPackages = a_2.b(this@CoolDownActivity)
+                    val queryFilteredNonSystemPackages = CommUtil.installedPackages()
                     appList = ArrayList<AppInfo>(queryFilteredNonSystemPackages.size)
                     for (packageInfo in queryFilteredNonSystemPackages) {
                         appInfo = AppInfo()
@@ -163,7 +164,7 @@ class CoolDownActivity : BaseActivity() {
                 // completed icon for the 500 ms before the list fills.
                 TaskExecutor.runOnMainThread(object : Runnable {
                     override fun run() {
-                        summaryData.isScanning = false
+                        summaryData.isLoading = false
                         findViewById<RecyclerView>(R.id.recyclerView).adapter!!.notifyItemChanged(0)
                     }
                 })
@@ -202,8 +203,8 @@ class CoolDownActivity : BaseActivity() {
         val arrayList = ArrayList<UsageStats>(treeMap.values.reversed())
         val collection = ArrayList<PackageInfo>()
         for (stats in arrayList) {
-            val packageInfo = a_2.a(this, stats.packageName)
-            // Packages for which a_2.a returns null are dropped.
+            val packageInfo = AppUtils.getPackageInfo(this, stats.packageName)
+            // Packages for which getPackageInfo returns null are dropped.
             if (packageInfo != null) {
                 collection.add(packageInfo)
             }
@@ -270,7 +271,7 @@ class CoolDownActivity : BaseActivity() {
         override fun getItemViewType(position: Int): Int {
             val dataItem = getDataItem(position)
             if (dataItem == null) {
-                com.litesuits.android.a.a_2.a(this@CoolDownActivity.getLogTag(), "adapterData = null")
+                CommLog.log(this@CoolDownActivity.getLogTag(), "adapterData = null")
                 getDataItem(position)
             }
             return dataItem!!.type
@@ -329,7 +330,7 @@ class CoolDownActivity : BaseActivity() {
             // that time.
             if (boosting) {
                 arrowIcon?.visibility = View.INVISIBLE
-                if (info.isScanning) {
+                if (info.isLoading) {
                     progressWheel?.visibility = View.VISIBLE
                     scanCompletedIcon?.visibility = View.GONE
                 } else {

@@ -7,7 +7,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
 import com.airbnb.lottie.LottieAnimationView
-import com.litesuits.common.a.b
+import com.sdk.comm.CommLog
 import com.beltenix.clean.util.AppUtils
 import com.beltenix.clean.util.TaskExecutor
 import com.beltenix.clean.bean.AppInfo
@@ -26,7 +26,7 @@ class CoolDownCleanActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        AppUtils.applyStatusBar(this)
+        AppUtils.initStatusBar(this)
         setContentView(R.layout.activity_cool_down_clean)
 
         // The extra must be an ArrayList whose items are AppInfo, because killBackgroundApps casts
@@ -39,7 +39,7 @@ class CoolDownCleanActivity : BaseActivity() {
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back is consumed and shows cleaning_tips, so cleaning cannot be left part-way.
-            b(this).b(getString(R.string.cleaning_tips))
+            AppToast.showMessage(getString(R.string.cleaning_tips))
             return true
         }
         return super.onKeyDown(keyCode, event)
@@ -48,29 +48,29 @@ class CoolDownCleanActivity : BaseActivity() {
     private fun registerAnimationListener() {
         findViewById<LottieAnimationView>(R.id.lottieView).addAnimatorListener(object : Animator.AnimatorListener {
             override fun onAnimationCancel(animation: Animator) {
-                com.litesuits.android.a.a_2.a(this@CoolDownCleanActivity.getLogTag(), "onAnimationCancel")
+                CommLog.log(this@CoolDownCleanActivity.getLogTag(), "onAnimationCancel")
             }
 
             override fun onAnimationEnd(animation: Animator) {
-                com.litesuits.android.a.a_2.a(this@CoolDownCleanActivity.getLogTag(), "onAnimationEnd")
+                CommLog.log(this@CoolDownCleanActivity.getLogTag(), "onAnimationEnd")
                 // The animation ends only after killBackgroundApps sets its repeat count to 0, so
                 // the result screen comes after the kills.
                 finishWithResult()
             }
 
             override fun onAnimationRepeat(animation: Animator) {
-                com.litesuits.android.a.a_2.a(this@CoolDownCleanActivity.getLogTag(), "onAnimationRepeat")
+                CommLog.log(this@CoolDownCleanActivity.getLogTag(), "onAnimationRepeat")
             }
 
             override fun onAnimationStart(animation: Animator) {
-                com.litesuits.android.a.a_2.a(this@CoolDownCleanActivity.getLogTag(), "onAnimationStart")
+                CommLog.log(this@CoolDownCleanActivity.getLogTag(), "onAnimationStart")
             }
         })
     }
 
     private fun killBackgroundApps() {
         if (cleanData != null) {
-            TaskExecutor.execute(object : Runnable {
+            TaskExecutor.runOnBackground(object : Runnable {
                 override fun run() {
                     val memoryInfo = AppUtils.getMemoryInfo()
                     // Available memory is read before any kill; finishWithResult subtracts it from

@@ -9,7 +9,7 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.sdk.comm.util.PrefsUtil;
+import com.sdk.comm.util.PreferenceStore;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ public final class FunctionPage2 implements FunctionPage {
                     FunctionItem listed = FunctionPage2.getFunctionList(FunctionPage2.this).get(getAdapterPosition());
                     Intrinsics.checkExpressionValueIsNotNull(listed, "mFunctionList[adapterPosition]");
                     FunctionItem functionItem = listed;
-                    MainActivity.openFunction(getActivity(), functionItem.getType(), null, 2, null);
+                    getActivity().openFunction(functionItem.getType(), null);
                 }
             });
         }
@@ -358,7 +358,7 @@ public final class FunctionPage2 implements FunctionPage {
     }
 
     @Override
-    public void attachActivity(MainActivity mainActivity) {
+    public void bindActivity(MainActivity mainActivity) {
         Intrinsics.checkParameterIsNotNull(mainActivity, "activity");
         this.activity = mainActivity;
         this.recyclerView = (RecyclerView) mainActivity.findViewById(R.id.recycler_view);
@@ -423,7 +423,7 @@ public final class FunctionPage2 implements FunctionPage {
                         // "key_fun_completed_time_3". A missing value defaults to 0, which formats
                         // to a date around the epoch. That date never equals today, so functions
                         // that have never run stay selected.
-                        String completedDay = simpleDateFormat.format(Long.valueOf(PrefsUtil.getInstance(prefsHost).getValue("key_fun_completed_time_" + type, Long.valueOf(0L))));
+                        String completedDay = simpleDateFormat.format(Long.valueOf(PreferenceStore.getInstance(prefsHost).get("key_fun_completed_time_" + type, Long.valueOf(0L))));
                         if (Intrinsics.areEqual(completedDay, today)) {
                             done = true;
                         }

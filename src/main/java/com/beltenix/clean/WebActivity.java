@@ -15,8 +15,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import base.lib.log.util.LogUtils;
-
+import com.sdk.comm.CommLog;
 import com.sdk.comm.util.CommUtil;
 
 import java.util.HashMap;
@@ -77,14 +76,14 @@ public final class WebActivity extends BaseActivity {
     @Override 
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        CommUtil.INSTANCE.applyStatusBarStyle(this);
+        CommUtil.INSTANCE.setup(this);
         // The content view has to be set before any findCachedView call, or the lookups find no
         // views.
         setContentView((int) R.layout.activity_web);
         CommUtil commUtil = CommUtil.INSTANCE;
         ConstraintLayout constraintLayout = (ConstraintLayout) findCachedView(R.id.tool_bar);
         Intrinsics.checkExpressionValueIsNotNull(constraintLayout, "tool_bar");
-        commUtil.fitStatusBar(constraintLayout);
+        commUtil.setupToolBar(constraintLayout);
         String stringExtra = getIntent().getStringExtra("url");
         ((FrameLayout) findCachedView(R.id.back)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -104,7 +103,6 @@ public final class WebActivity extends BaseActivity {
         Intrinsics.checkExpressionValueIsNotNull(settings, "webSettings");
         // Pages loaded here run their scripts and can use DOM storage.
         settings.setJavaScriptEnabled(true);
-        settings.setAppCacheEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setSupportZoom(true);
         settings.setBuiltInZoomControls(true);
@@ -114,7 +112,7 @@ public final class WebActivity extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        LogUtils.debug(getLogTag(),"是否有上一个页面:"+ ((WebView)findCachedView(R.id.webView)).canGoBack());
+        CommLog.log(getLogTag(),"是否有上一个页面:"+ ((WebView)findCachedView(R.id.webView)).canGoBack());
         // canGoBack is checked for every key. Only the back key is consumed, and only while the
         // WebView has history. Otherwise the default handling runs, which for back closes the
         // activity.

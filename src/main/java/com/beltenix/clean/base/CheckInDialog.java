@@ -13,8 +13,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import c.u;
-
+import com.sdk.comm.CommLog;
 import com.sdk.comm.StatsReporter;
 import com.sdk.network.NetworkCallbacks;
 import com.sdk.network.bean.BaseResponseData;
@@ -23,17 +22,21 @@ import com.beltenix.clean.R;
 import com.beltenix.clean.bean.UserAddGoldResponse;
 import com.beltenix.clean.repository.GoldRepository;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
+
 public final class CheckInDialog extends ContentDialog {
     private long gold;
     private final String dateWeek;
     private final int day;
     private boolean checkedIn;
     private final boolean videoReward;
-    private final c.b0.c.a_2<u> rewardListener;
+    private final Function0<Unit> rewardListener;
     private boolean rewardClaimed;
     private boolean adWatched;
 
-    public CheckInDialog(long gold, String dateWeek, int day, boolean checkedIn, boolean videoReward, c.b0.c.a_2<u> rewardListener, Activity activity) {
+    public CheckInDialog(long gold, String dateWeek, int day, boolean checkedIn, boolean videoReward, Function0<Unit> rewardListener, Activity activity) {
         super(activity, 201, 250);
 
         this.gold = gold;
@@ -58,7 +61,7 @@ public final class CheckInDialog extends ContentDialog {
     private final void updateView() {
         String goldText = this.getContext().getString(2131755037, this.gold);
         String goldString = this.getContext().getString(2131755166);
-        int start = c.g0.e_2.z(goldText, goldString, 0, false, 6, null);
+        int start = StringsKt.indexOf(goldText, goldString, 0, false);
         int end = goldString.length() + start;
         SpannableStringBuilder builder = new SpannableStringBuilder(goldText);
         builder.setSpan(new ForegroundColorSpan(-16777216), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -78,7 +81,7 @@ public final class CheckInDialog extends ContentDialog {
                 ((ImageView) this.findViewById(R.id.iv_gold)).setImageResource(2131558421);
             }
 
-            setMessageRes(this, null, titleRes, 1, null);
+            showText(null, titleRes);
 
             ((ImageView) this.findViewById(R.id.iv_gold)).setImageResource(2131558421);
             TextView tvToEarnGold = this.findViewById(R.id.tv_to_earn_gold);
@@ -86,7 +89,7 @@ public final class CheckInDialog extends ContentDialog {
             tvToEarnGold.setVisibility(View.GONE);
         } else {
             ((ImageView) this.findViewById(R.id.iv_gold)).setImageResource(2131558422);
-            setMessageRes(this, null, 2131755335, 1, null);
+            showText(null, 2131755335);
             TextView tvToEarnGold = this.findViewById(R.id.tv_to_earn_gold);
             this.startPulse(tvToEarnGold);
             tvToEarnGold.setVisibility(View.VISIBLE);
@@ -95,7 +98,7 @@ public final class CheckInDialog extends ContentDialog {
 
     }
 
-    public final c.b0.c.a_2<u> getRewardListener() {
+    public final Function0<Unit> getRewardListener() {
         return this.rewardListener;
     }
 
@@ -122,21 +125,21 @@ public final class CheckInDialog extends ContentDialog {
 
     @Override
     public void onLoadFailed() {
-        (new com.litesuits.common.a.b_2(this.getContext())).g(this.getContext().getString(2131755188));
+        AppToast.showMessage(this.getContext().getString(2131755188));
         this.dismiss();
     }
 
     @Override
     public void onRewardRequested() {
         if (this.videoReward) {
-            b.a.a.d_2.b("" + this.day + "");
+            CommLog.log(getClass().getSimpleName(), "" + this.day + "");
 
-            GoldRepository.Companion.getInstance().requestCheckInAd(this, this.dateWeek, this.day,
+            GoldRepository.Companion.get().requestCheckInAd(this, this.dateWeek, this.day,
                     new NetworkCallbacks.ResponseListener<UserAddGoldResponse>() {
                         @Override
                         public void onError(Throwable throwable) {
                             StatsReporter.INSTANCE.reportVideoRewardFailed(String.valueOf(CheckInDialog.this.gold), CheckInDialog.this.dateWeek + "-" + CheckInDialog.this.day);
-                            AppToast.showText("");
+                            AppToast.showMessage("");
                             CheckInDialog.this.dismiss();
                         }
 
@@ -156,9 +159,9 @@ public final class CheckInDialog extends ContentDialog {
                         }
                     });
         } else {
-            b.a.a.d_2.b("" + this.day + "");
+            CommLog.log(getClass().getSimpleName(), "" + this.day + "");
 
-            GoldRepository.Companion.getInstance().requestCheckIn(this, this.dateWeek, this.day,
+            GoldRepository.Companion.get().requestCheckIn(this, this.dateWeek, this.day,
                     new NetworkCallbacks.ResponseListener<UserAddGoldResponse>() {
                         @Override
                         public void onError(Throwable throwable) {

@@ -15,6 +15,7 @@ import com.sdk.comm.StatsReporter;
 import com.sdk.network.ApiResult;
 import com.sdk.network.NetworkCallbacks;
 import com.sdk.network.bean.BaseResponseData;
+import com.beltenix.clean.AppToast;
 import com.beltenix.clean.R;
 import com.beltenix.clean.bean.UserAddGoldResponse;
 import com.beltenix.clean.bean.UserInfoBean;
@@ -46,7 +47,7 @@ public final class DoubleRewardDialog extends ContentDialog {
       if (Random.Default.nextInt(4) == 0) {
          this.multiplier = Random.Default.nextInt(60, 80) / 100.0F;
          TextView doubleButton = (TextView)this.findViewById(R.id.tv_double);
-         this.startAnimation(doubleButton);
+         this.startPulse(doubleButton);
       } else {
          this.multiplier = Random.Default.nextInt(20, 40) / 100.0F;
          TextView view = (TextView)this.findViewById(R.id.tv_double);
@@ -62,7 +63,7 @@ public final class DoubleRewardDialog extends ContentDialog {
       }
 
       // The multiplier is reported as a float string, such as "0.65".
-      StatsReporter.reporter.reportDoubleShow(String.valueOf(this.multiplier), String.valueOf(this.adId));
+      StatsReporter.INSTANCE.reportDoubleShow(String.valueOf(this.multiplier), String.valueOf(this.adId));
       View loading = this.findViewById(R.id.layout_loading);
       loading.setVisibility(View.VISIBLE);
       ConstraintLayout content = (ConstraintLayout)this.findViewById(R.id.content);
@@ -72,27 +73,27 @@ public final class DoubleRewardDialog extends ContentDialog {
       ((TextView)this.findViewById(R.id.tv_success_continue)).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View v) {
-            DoubleRewardDialog.this.onContinue();
+            DoubleRewardDialog.this.onContinueClick();
          }
       });
 
       ((TextView)this.findViewById(R.id.tv_success_continue_obvious)).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View v) {
-            DoubleRewardDialog.this.onContinue();
+            DoubleRewardDialog.this.onContinueClick();
          }
       });
 
       ((TextView)this.findViewById(R.id.tv_double)).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View v) {
-            StatsReporter.reporter.reportDoubleClick(String.valueOf(DoubleRewardDialog.getMultiplier(DoubleRewardDialog.this)), String.valueOf(DoubleRewardDialog.getAdId(DoubleRewardDialog.this)));
-            DoubleRewardDialog.this.onWatchVideo();
+            StatsReporter.INSTANCE.reportDoubleClick(String.valueOf(DoubleRewardDialog.getMultiplier(DoubleRewardDialog.this)), String.valueOf(DoubleRewardDialog.getAdId(DoubleRewardDialog.this)));
+            DoubleRewardDialog.this.showRewardVideo();
          }
       });
 
       // Gold tips refresh every time the user info data emits.
-      GoldRepository.Companion.get().getUserInfoData().observe(this, this.goldObserver);
+      GoldRepository.Companion.get().getUserLiveData().observe(this, this.goldObserver);
    }
 
    public static final long getAdId(DoubleRewardDialog dialog) {
@@ -108,18 +109,18 @@ public final class DoubleRewardDialog extends ContentDialog {
    }
 
    private final void requestReward(final int type, final float multiplier) {
-      GoldRepository.Companion.get().requestGold(this, type, String.valueOf(this.adId), multiplier, this.addedGold, new NetworkCallbacks.ResponseListener<UserAddGoldResponse>() {
+      GoldRepository.Companion.get().requestAddGold(this, type, String.valueOf(this.adId), multiplier, this.addedGold, new NetworkCallbacks.ResponseListener<UserAddGoldResponse>() {
          @Override
-         public void onFailure(Throwable t) {
+         public void onError(Throwable t) {
             // Type 2 failures are reported as double failures and all others as reward failures.
             // Either way a message is shown and the dialog closes.
             if (type == 2) {
-               StatsReporter.reporter.reportDoubleFail(String.valueOf(multiplier), String.valueOf(DoubleRewardDialog.getAdId(DoubleRewardDialog.this)));
+               StatsReporter.INSTANCE.reportDoubleFail(String.valueOf(multiplier), String.valueOf(DoubleRewardDialog.getAdId(DoubleRewardDialog.this)));
             } else {
-               StatsReporter.reporter.reportRewardFail(String.valueOf(multiplier), String.valueOf(DoubleRewardDialog.getAdId(DoubleRewardDialog.this)));
+               StatsReporter.INSTANCE.reportRewardFail(String.valueOf(multiplier), String.valueOf(DoubleRewardDialog.getAdId(DoubleRewardDialog.this)));
             }
 
-            new com.litesuits.common.a.b_2(DoubleRewardDialog.this.getActivity()).g(DoubleRewardDialog.this.getActivity().getString(2131755161));
+            AppToast.showMessage(DoubleRewardDialog.this.getActivity().getString(2131755161));
             DoubleRewardDialog.this.dismiss();
          }
 
@@ -149,11 +150,11 @@ public final class DoubleRewardDialog extends ContentDialog {
                view.setVisibility(View.VISIBLE);
                view = (TextView)DoubleRewardDialog.this.findViewById(R.id.tv_success_continue);
                view.setVisibility(View.GONE);
-               StatsReporter.reporter.reportDoubleSuccess(String.valueOf(multiplier), String.valueOf(DoubleRewardDialog.getAdId(DoubleRewardDialog.this)));
+               StatsReporter.INSTANCE.reportDoubleSuccess(String.valueOf(multiplier), String.valueOf(DoubleRewardDialog.getAdId(DoubleRewardDialog.this)));
             } else {
-               StatsReporter.reporter.reportRewardSuccess(String.valueOf(addGold), String.valueOf(DoubleRewardDialog.getAdId(DoubleRewardDialog.this)));
-               // showContent runs only for the base grant.
-               DoubleRewardDialog.this.showContent();
+               StatsReporter.INSTANCE.reportRewardSuccess(String.valueOf(addGold), String.valueOf(DoubleRewardDialog.getAdId(DoubleRewardDialog.this)));
+               // showSuccessState runs only for the base grant.
+               DoubleRewardDialog.this.showSuccessState();
             }
 
             View loading = DoubleRewardDialog.this.findViewById(R.id.layout_loading);
@@ -165,7 +166,7 @@ public final class DoubleRewardDialog extends ContentDialog {
    }
 
    @Override
-   public void onCreateContent(FrameLayout flContent) {
+   public void createContent(FrameLayout flContent) {
       this.getLayoutInflater().inflate(2131492964, flContent);
    }
 
@@ -175,8 +176,8 @@ public final class DoubleRewardDialog extends ContentDialog {
    }
 
    @Override
-   public void onRetry() {
-      super.onRetry();
+   public void onRewardRequested() {
+      super.onRewardRequested();
       // The retry reuses the multiplier chosen in the constructor.
       this.requestReward(2, this.multiplier);
    }

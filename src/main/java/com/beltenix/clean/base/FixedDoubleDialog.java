@@ -17,10 +17,13 @@ import com.sdk.comm.StatsReporter;
 import com.sdk.network.ApiResult;
 import com.sdk.network.NetworkCallbacks;
 import com.sdk.network.bean.BaseResponseData;
+import com.beltenix.clean.AppToast;
 import com.beltenix.clean.R;
 import com.beltenix.clean.bean.UserAddGoldResponse;
 import com.beltenix.clean.bean.UserInfoBean;
 import com.beltenix.clean.repository.GoldRepository;
+
+import kotlin.text.StringsKt;
 
 public final class FixedDoubleDialog extends ContentDialog {
     private final float multiplier;
@@ -101,13 +104,13 @@ public final class FixedDoubleDialog extends ContentDialog {
             showRewardVideo();
         });
 
-        GoldRepository.Companion.getInstance().getUserLiveData()
+        GoldRepository.Companion.get().getUserLiveData()
                 .observe(this, goldObserver);
     }
 
     // type 3 is the first reward, type 4 the doubled one after the video
     private void requestReward(int type) {
-        GoldRepository.Companion.getInstance().requestAddGold(this,
+        GoldRepository.Companion.get().requestAddGold(this,
                 type, "", this.multiplier, this.addedGold, new NetworkCallbacks.ResponseListener<UserAddGoldResponse>() {
 
             @Override
@@ -120,7 +123,7 @@ public final class FixedDoubleDialog extends ContentDialog {
                         StatsReporter.INSTANCE.reportFixedSecondFailed(String.valueOf(multiplier));
                         break;
                 }
-                (new com.litesuits.common.a.b_2(getActivity())).g(getActivity().getString(2131755161));
+                AppToast.showMessage(getActivity().getString(2131755161));
                 dismiss();
             }
 
@@ -152,7 +155,7 @@ public final class FixedDoubleDialog extends ContentDialog {
                 SpannableStringBuilder builder = new SpannableStringBuilder(message);
 
 
-                int start = c.g0.e_2.z(message, String.valueOf(add_gold), 0, false, 6, null);
+                int start = StringsKt.indexOf(message, String.valueOf(add_gold), 0, false);
                 builder.setSpan(new ForegroundColorSpan(Color.parseColor("")), start, String.valueOf(add_gold).length() + start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 TextView tvSuccessTips = findViewById(R.id.tv_success_tips);
                 tvSuccessTips.setText(builder);

@@ -24,7 +24,7 @@ public final class IdiomDialog extends ContentDialog {
    public IdiomDialog(long id, String idiom, Activity activity) {
       super(activity, 205, -1);
       this.idiom = idiom;
-      StatsReporter.reporter.reportIdiomShow(String.valueOf(id));
+      StatsReporter.INSTANCE.reportIdiomShow(String.valueOf(id));
       // The idiom needs at least one comma. With only one part, get(1) throws
       // IndexOutOfBoundsException.
       List<String> parts = StringsKt.split(this.idiom, new String[]{","}, false, 0);
@@ -68,16 +68,16 @@ public final class IdiomDialog extends ContentDialog {
       ((TextView)this.findViewById(R.id.tv_fail_continue)).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View v) {
-            IdiomDialog.this.onContinue();
+            IdiomDialog.this.onContinueClick();
          }
       });
 
-      ContentDialog.showTextDefault(this, null, 2131755355, 1, null);
-      this.showContent();
+      showText(null, 2131755355);
+      this.showSuccessState();
    }
 
    @Override
-   public void onCreateContent(FrameLayout flContent) {
+   public void createContent(FrameLayout flContent) {
       this.getLayoutInflater().inflate(2131492962, flContent);
    }
 

@@ -43,7 +43,7 @@ public final class PromptDialog extends BaseDialog {
 
       // Show event "1", with variant coded as "1" when true and "2" otherwise. The button click
       // reports event "2" using the same variant code.
-      StatsReporter.reporter.reportPrompt("1", this.variant ? "1" : "2");
+      StatsReporter.INSTANCE.reportPrompt("1", this.variant ? "1" : "2");
       ((ImageView)this.findViewById(R.id.iv_close)).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View v) {
@@ -55,7 +55,7 @@ public final class PromptDialog extends BaseDialog {
       ((TextView)this.findViewById(R.id.tv_btn)).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View v) {
-            StatsReporter.reporter.reportPrompt("2", PromptDialog.this.getVariant() ? "1" : "2");
+            StatsReporter.INSTANCE.reportPrompt("2", PromptDialog.this.getVariant() ? "1" : "2");
             clickCallback.invoke(PromptDialog.this);
          }
       });

@@ -16,10 +16,14 @@ import com.sdk.comm.StatsReporter;
 import com.sdk.network.ApiResult;
 import com.sdk.network.NetworkCallbacks;
 import com.sdk.network.bean.BaseResponseData;
+import com.beltenix.clean.AppToast;
 import com.beltenix.clean.R;
 import com.beltenix.clean.bean.UserAddGoldResponse;
 import com.beltenix.clean.bean.UserInfoBean;
 import com.beltenix.clean.repository.GoldRepository;
+
+import kotlin.random.Random;
+import kotlin.text.StringsKt;
 
 public final class RandomDoubleDialog extends ContentDialog {
     private float multiplier;
@@ -61,14 +65,14 @@ public final class RandomDoubleDialog extends ContentDialog {
         StatsReporter.INSTANCE.reportRandomShown(String.valueOf(multiplier));
 
         TextView tvDouble;
-        if (c.c0.c_2.b.d(4) == 0) {
-            float f = (float) c.c0.c_2.b.e(60, 80);
+        if (Random.Default.nextInt(4) == 0) {
+            float f = (float) Random.Default.nextInt(60, 80);
             float j = 100.0F;
             multiplier = f / j;
             tvDouble = findViewById(R.id.tv_double);
             startPulse(tvDouble);
         } else {
-            float f = (float) c.c0.c_2.b.e(10, 40);
+            float f = (float) Random.Default.nextInt(10, 40);
             float j = 100.0F;
             multiplier = f / j;
             tvDouble = findViewById(R.id.tv_double);
@@ -107,12 +111,12 @@ public final class RandomDoubleDialog extends ContentDialog {
             showRewardVideo();
         });
 
-        GoldRepository.Companion.getInstance().getUserLiveData().observeForever(goldObserver);
+        GoldRepository.Companion.get().getUserLiveData().observeForever(goldObserver);
     }
 
     // type 5 is the first reward, type 6 the doubled one after the video
     private void requestReward(int type) {
-        GoldRepository.Companion.getInstance().requestAddGold(this,
+        GoldRepository.Companion.get().requestAddGold(this,
                 type, "", this.multiplier, this.addedGold, new NetworkCallbacks.ResponseListener<UserAddGoldResponse>() {
             @Override
             public void onError(Throwable throwable) {
@@ -125,7 +129,7 @@ public final class RandomDoubleDialog extends ContentDialog {
                         break;
                 }
 
-                (new com.litesuits.common.a.b_2(getActivity())).g(getActivity().getString(2131755161));
+                AppToast.showMessage(getActivity().getString(2131755161));
                 dismiss();
             }
 
@@ -156,7 +160,7 @@ public final class RandomDoubleDialog extends ContentDialog {
 
                 SpannableStringBuilder builder = new SpannableStringBuilder(message);
 
-                int start = c.g0.e_2.z(message, String.valueOf(add_gold), 0, false, 6, null);
+                int start = StringsKt.indexOf(message, String.valueOf(add_gold), 0, false);
                 builder.setSpan(new ForegroundColorSpan(Color.parseColor("")),
                         start, String.valueOf(add_gold).length() + start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 TextView tvSuccessTips = findViewById(R.id.tv_success_tips);
@@ -174,7 +178,7 @@ public final class RandomDoubleDialog extends ContentDialog {
     @Override
     public void dismiss() {
         super.dismiss();
-        GoldRepository.Companion.getInstance().getUserLiveData().removeObserver(goldObserver);
+        GoldRepository.Companion.get().getUserLiveData().removeObserver(goldObserver);
     }
 
     @Override

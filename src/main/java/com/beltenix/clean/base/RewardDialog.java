@@ -52,10 +52,10 @@ public final class RewardDialog extends ContentDialog {
     * type calls the listener. On failure, a message is shown and the dialog closes.
     */
    private final void requestReward(final int type) {
-      GoldRepository.Companion.get().requestGold(this, type, "", 1.0D, this.goldAmount, new NetworkCallbacks.ResponseListener<UserAddGoldResponse>() {
+      GoldRepository.Companion.get().requestAddGold(this, type, "", 1.0F, this.goldAmount, new NetworkCallbacks.ResponseListener<UserAddGoldResponse>() {
          @Override
-         public void onFailure(Throwable t) {
-            new com.litesuits.common.a.b_2(RewardDialog.this.getActivity()).g(RewardDialog.this.getActivity().getString(2131755161));
+         public void onError(Throwable t) {
+            AppToast.showMessage(RewardDialog.this.getActivity().getString(2131755161));
             RewardDialog.this.dismiss();
          }
 
@@ -78,7 +78,7 @@ public final class RewardDialog extends ContentDialog {
             loading.setVisibility(View.GONE);
             ConstraintLayout content = (ConstraintLayout)RewardDialog.this.findViewById(R.id.content);
             content.setVisibility(View.VISIBLE);
-            RewardDialog.this.showContent();
+            RewardDialog.this.showSuccessState();
          }
       });
    }
@@ -104,18 +104,18 @@ public final class RewardDialog extends ContentDialog {
          View loading = this.findViewById(R.id.layout_loading);
          loading.setVisibility(View.GONE);
          ((ImageView)this.findViewById(R.id.iv_gold)).setImageResource(2131558421);
-         ContentDialog.showTextDefault(this, null, 2131755123, 1, null);
+         this.showText(null, 2131755123);
          TextView earnGold = (TextView)this.findViewById(R.id.tv_to_earn_gold);
          earnGold.setAnimation(null);
          earnGold = (TextView)this.findViewById(R.id.tv_to_earn_gold);
          earnGold.setVisibility(View.GONE);
       } else {
          ((ImageView)this.findViewById(R.id.iv_gold)).setImageResource(2131558422);
-         ContentDialog.showTextDefault(this, null, 2131755093, 1, null);
+         this.showText(null, 2131755093);
          TextView earnGold = (TextView)this.findViewById(R.id.tv_to_earn_gold);
          earnGold.setVisibility(View.VISIBLE);
          earnGold = (TextView)this.findViewById(R.id.tv_to_earn_gold);
-         this.startAnimation(earnGold);
+         this.startPulse(earnGold);
       }
 
    }
@@ -133,12 +133,12 @@ public final class RewardDialog extends ContentDialog {
    }
 
    @Override
-   public void onCreateContent(FrameLayout flContent) {
+   public void createContent(FrameLayout flContent) {
       this.getLayoutInflater().inflate(2131492994, flContent);
       ((TextView)this.findViewById(R.id.tv_to_earn_gold)).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View v) {
-            RewardDialog.this.onWatchVideo();
+            RewardDialog.this.showRewardVideo();
          }
       });
 
@@ -150,14 +150,14 @@ public final class RewardDialog extends ContentDialog {
    }
 
    @Override
-   public void onError() {
-      AppToast.show(2131755163);
+   public void onLoadFailed() {
+      AppToast.showMessage(2131755163);
       this.dismiss();
    }
 
    @Override
-   public void onRetry() {
-      super.onRetry();
+   public void onRewardRequested() {
+      super.onRewardRequested();
       // The retry is type 8 and passes the goldAmount from the first grant, so success sets
       // rewarded rather than calling the listener again.
       this.requestReward(8);

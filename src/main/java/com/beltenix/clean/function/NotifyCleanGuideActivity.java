@@ -15,14 +15,13 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.switchmaterial.SwitchMaterial;
-import com.qq.e.R;
 import com.sdk.comm.CommLog;
 import com.sdk.comm.StatsReporter;
-import com.sdk.comm.utils.CommUtil;
+import com.sdk.comm.util.CommUtil;
 import com.sdk.external.callback.LifecycleCallbacks;
 import com.beltenix.clean.AppToast;
 import com.beltenix.clean.BaseActivity;
-import com.beltenix.clean.R$id;
+import com.beltenix.clean.R;
 import com.beltenix.clean.service.MyNotificationListenerService;
 import com.beltenix.clean.utils.PermissionUtil;
 
@@ -62,21 +61,21 @@ public final class NotifyCleanGuideActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         CommUtil.INSTANCE.setup(this);
         setContentView(2131492920);
-        CommUtil.INSTANCE.applyStatusBarPadding((ConstraintLayout) findCachedViewById(R$id.tool_bar));
+        CommUtil.INSTANCE.setupToolBar((ConstraintLayout) findCachedViewById(R.id.tool_bar));
         StatsReporter.INSTANCE.reportEvent("1");
         // This is registered on the Application, so it must be unregistered in onDestroy or the
         // application keeps holding this activity.
         getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks);
-        ((TextView) findCachedViewById(R$id.tv_des)).setText(getString(2131755271, getString(R.string.app_name)));
+        ((TextView) findCachedViewById(R.id.tv_des)).setText(getString(2131755271, getString(R.string.app_name)));
         findViewById(2131296520).setOnClickListener(view -> finish());
-        ((LottieAnimationView) findCachedViewById(R$id.lottie_anim_view)).addAnimatorListener(new AnimatorListenerAdapter() {
+        ((LottieAnimationView) findCachedViewById(R.id.lottie_anim_view)).addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                CommUtil.INSTANCE.showView((TextView) findCachedViewById(R$id.tv_clean));
+                CommUtil.INSTANCE.showView((TextView) findCachedViewById(R.id.tv_clean));
             }
         });
-        ((TextView) findCachedViewById(R$id.tv_clean)).setOnClickListener(v -> {
+        ((TextView) findCachedViewById(R.id.tv_clean)).setOnClickListener(v -> {
             // The guidance only runs while the app is not an enabled notification listener.
             // Otherwise the button goes straight to cleaning.
             if (!NotificationManagerCompat.getEnabledListenerPackages(this)
@@ -138,7 +137,7 @@ public final class NotifyCleanGuideActivity extends BaseActivity {
         } else {
             if (permissionRequested) {
                 permissionRequested = false;
-                AppToast.show("\u672a\u6388\u6743");
+                AppToast.showMessage("\u672a\u6388\u6743");
             }
         }
     }

@@ -16,6 +16,7 @@ import com.sdk.comm.util.CommUtil
 import com.beltenix.clean.BaseActivity
 import com.beltenix.clean.R
 import com.beltenix.clean.service.MyNotificationListenerService
+import com.beltenix.clean.util.AppUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -60,17 +61,17 @@ class NotifyCleanSettingActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        CommUtil.init(this)
+        CommUtil.setup(this)
         setContentView(R.layout.activity_notify_clean_setting)
         val topBar = findViewById<ConstraintLayout>(R.id.tool_bar)
-        CommUtil.adjustStatusBar(topBar)
-        StatsReporter.report("1")
+        CommUtil.setupToolBar(topBar)
+        StatsReporter.reportEvent("1")
 
         findViewById<View>(R.id.iv_back).setOnClickListener {
             finish()
         }
         // The initial state is set before the listener is attached, so opening the screen does not
-        // call setShowNotifyClean or report a toggle.
+        // call enableNotifyClean or report a toggle.
         findViewById<SwitchCompat>(R.id.switch_all)
             .isChecked = MyNotificationListenerService.sOpen
         if (MyNotificationListenerService.sOpen) {
@@ -79,12 +80,12 @@ class NotifyCleanSettingActivity : BaseActivity() {
             findViewById<TextView>(R.id.tv_switch).text = getString(R.string.off)
         }
         findViewById<SwitchCompat>(R.id.switch_all).setOnCheckedChangeListener { _, isChecked ->
-            MyNotificationListenerService.setShowNotifyClean(isChecked)
+            MyNotificationListenerService.enableNotifyClean(isChecked)
             if (isChecked) {
-                StatsReporter.report("2")
+                StatsReporter.reportEvent("2")
                 findViewById<TextView>(R.id.tv_switch).text = getString(R.string.on)
             } else {
-                StatsReporter.report("3")
+                StatsReporter.reportEvent("3")
                 findViewById<TextView>(R.id.tv_switch).text = getString(R.string.off)
             }
         }
@@ -105,8 +106,8 @@ class NotifyCleanSettingActivity : BaseActivity() {
                     tempWhiteList.add(NotifyItem().also { item ->
                         item.viewType = 2
                         item.group = 1
-                        item.label = CommUtil.getAppName(this@NotifyCleanSettingActivity, packageName) ?: getString(R.string.app)
-                        item.icon = CommUtil.getAppIcon(this@NotifyCleanSettingActivity, packageName)
+                        item.label = AppUtils.getAppName(this@NotifyCleanSettingActivity, packageName) ?: getString(R.string.app)
+                        item.icon = AppUtils.getAppIcon(this@NotifyCleanSettingActivity, packageName)
                         item.switchOn = false
                         item.packageName = packageName
                     })
@@ -114,8 +115,8 @@ class NotifyCleanSettingActivity : BaseActivity() {
                     tempInterceptList.add(NotifyItem().also { item ->
                         item.viewType = 2
                         item.group = 0
-                        item.label = CommUtil.getAppName(this@NotifyCleanSettingActivity, packageName) ?: getString(R.string.app)
-                        item.icon = CommUtil.getAppIcon(this@NotifyCleanSettingActivity, packageName)
+                        item.label = AppUtils.getAppName(this@NotifyCleanSettingActivity, packageName) ?: getString(R.string.app)
+                        item.icon = AppUtils.getAppIcon(this@NotifyCleanSettingActivity, packageName)
                         item.switchOn = true
                         item.packageName = packageName
                     })

@@ -18,10 +18,11 @@ import com.sdk.AdManager;
 import com.sdk.AdRequest;
 import com.sdk.RewardAd;
 import com.sdk.comm.StatsReporter;
-import com.sdk.comm.utils.CommUtil;
+import com.sdk.comm.util.CommUtil;
 import com.sdk.network.NetworkCallbacks;
 import com.sdk.network.bean.BaseResponseData;
-import com.beltenix.clean.R$id;
+import com.beltenix.clean.AppToast;
+import com.beltenix.clean.R;
 import com.beltenix.clean.RewardRequest;
 import com.beltenix.clean.bean.UserAddGoldResponse;
 import com.beltenix.clean.repository.GoldRepository;
@@ -76,28 +77,28 @@ public final class GoldBoxRewardActivity extends AppCompatActivity {
 
         StatsReporter.INSTANCE.reportBoxOpen(String.valueOf(gameType));
 
-        ((ImageView) findCachedViewById(R$id.iv_del)).postDelayed(() -> {
+        ((ImageView) findCachedViewById(R.id.iv_del)).postDelayed(() -> {
             // The close button appears only after 3 seconds. It is shown only if the activity is
             // still alive, because the delayed post can outlive it.
             if (!isDestroyed() && !isFinishing()) {
-                ((ImageView) findCachedViewById(R$id.iv_del)).setVisibility(View.VISIBLE);
+                ((ImageView) findCachedViewById(R.id.iv_del)).setVisibility(View.VISIBLE);
             }
         }, 3000);
-        ((ImageView) findCachedViewById(R$id.iv_del)).setOnClickListener(v -> finish());
+        ((ImageView) findCachedViewById(R.id.iv_del)).setOnClickListener(v -> finish());
 
-        ((ImageView) findCachedViewById(R$id.iv_gold_box)).setOnClickListener(v -> loadAndShowAd());
-        CommUtil.INSTANCE.showView((TextView) findCachedViewById(R$id.tv_open));
-        ((TextView) findCachedViewById(R$id.tv_open)).setOnClickListener(v -> loadAndShowAd());
+        ((ImageView) findCachedViewById(R.id.iv_gold_box)).setOnClickListener(v -> loadAndShowAd());
+        CommUtil.INSTANCE.showView((TextView) findCachedViewById(R.id.tv_open));
+        ((TextView) findCachedViewById(R.id.tv_open)).setOnClickListener(v -> loadAndShowAd());
 
-        ((TextView) findCachedViewById(R$id.tv_success_continue_obvious)).setOnClickListener(v -> finish());
-        ((TextView) findCachedViewById(R$id.tv_success_continue_obvious)).setText(buttonText);
+        ((TextView) findCachedViewById(R.id.tv_success_continue_obvious)).setOnClickListener(v -> finish());
+        ((TextView) findCachedViewById(R.id.tv_success_continue_obvious)).setText(buttonText);
     }
 
     @Override
     public void onBackPressed() {
         // Back is ignored while the loading layer is visible, which lasts from the ad request
         // until the ad fails or the reward succeeds.
-        if (findCachedViewById(R$id.layout_loading).getVisibility() == View.VISIBLE) {
+        if (findCachedViewById(R.id.layout_loading).getVisibility() == View.VISIBLE) {
             return;
         }
         super.onBackPressed();
@@ -111,7 +112,7 @@ public final class GoldBoxRewardActivity extends AppCompatActivity {
 
     private void loadAndShowAd() {
         StatsReporter.INSTANCE.reportAdRequest(String.valueOf(gameType));
-        findCachedViewById(R$id.layout_loading).setVisibility(View.VISIBLE);
+        findCachedViewById(R.id.layout_loading).setVisibility(View.VISIBLE);
 
         AdRequest request = new RewardRequest(this, 261);
         request.setListener(new AdLoader.Listener() {
@@ -140,7 +141,7 @@ public final class GoldBoxRewardActivity extends AppCompatActivity {
             @Override
             public void onFailed(int adState) {
                 // Hides the loading layer so back and both open buttons work again.
-                findCachedViewById(R$id.layout_loading).setVisibility(View.GONE);
+                findCachedViewById(R.id.layout_loading).setVisibility(View.GONE);
                 showErrorToast();
             }
         });
@@ -148,24 +149,24 @@ public final class GoldBoxRewardActivity extends AppCompatActivity {
     }
 
     private void showRewardAd(RewardAd action) {
-        AdManager.showAd(AdManager.INSTANCE, action.getAdData(), this, null, false, 8, null);
+        AdManager.INSTANCE.showAd(action.getAdData(), this, null);
     }
 
     public final void showErrorToast() {
-        new com.litesuits.common.a.b_2(this).g(getString(2131755188));
+        AppToast.showMessage(getString(2131755188));
     }
 
     private void requestReward() {
         // rewardGold starts at 0 and is replaced only by the server's add_gold, so the first
         // request sends 0.
-        GoldRepository.Companion.getInstance().requestAddGold(this, gameType,
+        GoldRepository.Companion.get().requestAddGold(this, gameType,
                 otherText, 1,
                 rewardGold,
                 new NetworkCallbacks.ResponseListener<UserAddGoldResponse>() {
                     @Override
                     public void onError(Throwable t) {
                         StatsReporter.INSTANCE.reportRewardError(String.valueOf(gameType));
-                        new com.litesuits.common.a.b_2(GoldBoxRewardActivity.this).g(getString(2131755161));
+                        AppToast.showMessage(getString(2131755161));
                         // On error the screen closes right after the toast, with no retry.
                         finish();
                     }
@@ -188,17 +189,17 @@ public final class GoldBoxRewardActivity extends AppCompatActivity {
                                         .length(),
                                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                        ((TextView) findCachedViewById(R$id.tv_success_tips)).setText(spannableString);
-                        ((ImageView) findCachedViewById(R$id.iv_gold_box)).setEnabled(false);
-                        ((TextView) findCachedViewById(R$id.tv_success_continue_obvious)).setVisibility(View.VISIBLE);
-                        ((TextView) findCachedViewById(R$id.tv_open)).setAnimation(null);
-                        ((TextView) findCachedViewById(R$id.tv_open)).setVisibility(View.GONE);
+                        ((TextView) findCachedViewById(R.id.tv_success_tips)).setText(spannableString);
+                        ((ImageView) findCachedViewById(R.id.iv_gold_box)).setEnabled(false);
+                        ((TextView) findCachedViewById(R.id.tv_success_continue_obvious)).setVisibility(View.VISIBLE);
+                        ((TextView) findCachedViewById(R.id.tv_open)).setAnimation(null);
+                        ((TextView) findCachedViewById(R.id.tv_open)).setVisibility(View.GONE);
                         // The box is disabled and the open button removed just above, so no second
                         // reward request can start. Hiding the loading layer here lets back close
                         // the screen again.
-                        findCachedViewById(R$id.layout_loading).setVisibility(View.GONE);
-                        ((ImageView) findCachedViewById(R$id.iv_del)).setImageResource(2131558448);
-                        ((ImageView) findCachedViewById(R$id.iv_gold_box)).setImageResource(2131558404);
+                        findCachedViewById(R.id.layout_loading).setVisibility(View.GONE);
+                        ((ImageView) findCachedViewById(R.id.iv_del)).setImageResource(2131558448);
+                        ((ImageView) findCachedViewById(R.id.iv_gold_box)).setImageResource(2131558404);
                     }
                 });
     }

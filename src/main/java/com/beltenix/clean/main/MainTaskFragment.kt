@@ -28,19 +28,17 @@ import com.beltenix.clean.bean.SignInWeekResponse
 import com.beltenix.clean.bean.TrySignInResponse
 import com.beltenix.clean.bean.UserInfoBean
 import com.beltenix.clean.bean.UserTask
-import com.beltenix.clean.data.GoldRepository
-import com.beltenix.clean.function.AlreadyCleanActivity
-import com.beltenix.clean.function.BoostActivity
-import com.beltenix.clean.function.CleanActivity
-import com.beltenix.clean.function.CoolDownActivity
+import com.beltenix.clean.repository.GoldRepository
+import com.beltenix.clean.AlreadyCleanActivity
+import com.beltenix.clean.BoostActivity
+import com.beltenix.clean.CleanActivity
+import com.beltenix.clean.CoolDownActivity
 import com.beltenix.clean.idiom.GuessIdiomActivity
 import com.beltenix.clean.lottery.LotteryActivity
 import com.beltenix.clean.scratch.ScratchActivity
 import com.beltenix.clean.view.SignInLayout
 import com.beltenix.clean.withdraw.WithdrawActivity
 import kotlinx.android.synthetic.main.fragment_task.*
-import lib.debug.log.core.Logger
-import lib.ui.toast.ToastUtil
 import me.yokeyword.fragmentation.SupportFragment
 import permissions.dispatcher.PermissionRequest
 
@@ -68,7 +66,7 @@ class MainTaskFragment : SupportFragment() {
             isFirstVisible = false
 
             requestUserInfo()
-            GoldRepository.get().userInfoLiveData()
+            GoldRepository.get().getUserLiveData()
                 .observe(viewLifecycleOwner, Observer {
                     when (it) {
                         is ApiResult.Success<*> -> {
@@ -86,7 +84,7 @@ class MainTaskFragment : SupportFragment() {
                         }
 
                         is ApiResult.ErrorResult -> {
-                            ToastUtil.showMessage(getString(R.string.user_info_load_fail))
+                            AppToast.showMessage(getString(R.string.user_info_load_fail))
                             updateLoadingState(false, true, false, 1)
                         }
                     }
@@ -114,7 +112,7 @@ class MainTaskFragment : SupportFragment() {
                             maybeShowSignInDialog()
                         } else {
                             StatsReporter.reportSignIn(2)
-                            ToastUtil.showMessage("已签到")
+                            AppToast.showMessage("已签到")
                         }
 
                         refreshSignInView()             //显示签到布局
@@ -125,7 +123,7 @@ class MainTaskFragment : SupportFragment() {
                 }
 
                 override fun onError(t: Throwable) {
-                    ToastUtil.showError(getString(R.string.sign_in_load_fail))
+                    AppToast.showMessage(getString(R.string.sign_in_load_fail))
                     updateLoadingState(
                         false,
                         true,
@@ -209,7 +207,7 @@ class MainTaskFragment : SupportFragment() {
         CommUtil.setupToolBar(tool_bar)
 
         tv_withdraw.setOnClickListener {
-            StatsReporter.reportWithdraw(1, GoldRepository.get().currentUserData())
+            StatsReporter.reportWithdraw(1, GoldRepository.get().currentUserInfo())
             startActivity(Intent(context, WithdrawActivity::class.java))
         }
 
@@ -300,7 +298,7 @@ class MainTaskFragment : SupportFragment() {
         when (result) {
             is ApiResult.Success<*> -> {
                 // Data of any other type is ignored.
-                val userInfo = result.data() as? UserInfoBean ?: return
+                val userInfo = result.getData() as? UserInfoBean ?: return
                 val gold = userInfo.user_gold
                 //金币
                 tv_gold_count.text = gold.toString()
@@ -399,7 +397,7 @@ class MainTaskFragment : SupportFragment() {
 
             // Valid days are 1..7. The return leaves the whole method, so bind is skipped as well.
             if (it.day_of_week <= 0 || it.day_of_week > 7) {
-                ToastUtil.showMessage("it.day_of_week <= 0 || it.day_of_week > 7")
+                AppToast.showMessage("it.day_of_week <= 0 || it.day_of_week > 7")
                 return
             }
 
@@ -420,18 +418,18 @@ class MainTaskFragment : SupportFragment() {
     }
 
     private fun handleTaskClick(userTask: UserTask) {
-        ToastUtil.showObject(userTask)
+        AppToast.showMessage(userTask.toString())
 
         //检测是否已领取
         if (userTask.task_progress == 1L) {
-            ToastUtil.showMessage("task已经领过金币")
+            AppToast.showMessage("task已经领过金币")
             return
         }
 
         //判断首次or非首次
         if (isFirstTimeTask(userTask.task_type)) {
             //完成状态，去领取金币
-            ToastUtil.showMessage("完成状态，去领取金币")
+            AppToast.showMessage("完成状态，去领取金币")
             TaskRewardDialog(
                 userTask.prepaid_gold,
                 userTask.task_type,
@@ -446,7 +444,7 @@ class MainTaskFragment : SupportFragment() {
         }
 
         //未完成状态，去执行操作
-        ToastUtil.showMessage("未完成状态，去执行操作")
+        AppToast.showMessage("未完成状态，去执行操作")
         StatsReporter.reportTaskClick(userTask.task_type)
         when (userTask.task_type) {
             //boost
@@ -693,7 +691,8 @@ class MainTaskFragment : SupportFragment() {
         //clean
         Intent(requireContext(), CleanActivity::class.java)
             .also {
-                it.putExtra("fun_type", funType)
+                // CleanActivity's modes: 1 garbage clean (type 5), 2 file clean (type 4), 0 space clean.
+                it.putExtra("clean_type", when (funType) { 5 -> 1; 4 -> 2; else -> 0 })
                 startActivity(it)
             }
     }
@@ -723,11 +722,11 @@ class MainTaskFragment : SupportFragment() {
     }
 
     fun showToast() {
-        AppToast.showText(R.string.permission_fail_to_use_service)
+        AppToast.showMessage(R.string.permission_fail_to_use_service)
     }
 
     fun showSettingsDialog() {
-        Logger.print(tag, "引导用户至设置页手动授权")
+        CommLog.log(tag, "引导用户至设置页手动授权")
         AlertDialog.Builder(requireContext())
             .setMessage(getString(R.string.permission_rationale_tips))
             .setPositiveButton(getString(R.string.refuse_rationale_set_permission)) { _, _ ->

@@ -8,15 +8,18 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.u;
+import com.beltenix.clean.AppToast;
 import com.beltenix.clean.R;
 import com.beltenix.clean.base.BaseDialog;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 public final class WifiPasswordDialog extends BaseDialog {
 
-  private final c.b0.c.a_2<u> confirmListener;
+  private final Function0<Unit> confirmListener;
 
-  public WifiPasswordDialog(final Activity activity, final String wifiSsid, c.b0.c.a_2<u> confirmListener) {
+  public WifiPasswordDialog(final Activity activity, final String wifiSsid, Function0<Unit> confirmListener) {
     super(activity);
     this.confirmListener = confirmListener;
     View view = LayoutInflater.from(activity).inflate(R.layout.dialog_wifi_password, null);
@@ -35,7 +38,7 @@ public final class WifiPasswordDialog extends BaseDialog {
             // dialog stays open.
             if (TextUtils.isEmpty(password)) {
               String string = activity.getString(R.string.please_input_wifi_password);
-              ToastKt.showToast(string, 0, 2, null);
+              AppToast.showMessage(string);
               return;
             }
             // The listener runs only after a successful connect, and before dismiss. On failure

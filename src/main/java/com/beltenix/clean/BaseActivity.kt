@@ -1,0 +1,7 @@
+package com.beltenix.clean
+
+import androidx.appcompat.app.AppCompatActivity
+
+open class BaseActivity : AppCompatActivity() {
+    open fun getLogTag(): String = javaClass.simpleName
+}

@@ -1,0 +1,29 @@
+// Stand-in for the maker's in-house ad SDK (not rebuilt): a load answers at once with a RewardAd for
+// the request's ad id, or fails while failLoads is set (tests set it).
+package com.sdk
+
+object AdLoader {
+    interface Listener {
+        fun onLoaded(adId: Int)
+
+        fun onFailed(adId: Int)
+    }
+
+    @JvmField
+    var failLoads = false
+
+    private val loaded = HashMap<Int, RewardAd>()
+
+    fun load(request: AdRequest) {
+        val listener = request.listener
+        if (failLoads) {
+            listener?.onFailed(request.adId)
+        } else {
+            loaded[request.adId] = RewardAd(request.adId)
+            listener?.onLoaded(request.adId)
+        }
+    }
+
+    /** The ad loaded for this id, handed out once. */
+    fun getAd(adId: Int): RewardAd? = loaded.remove(adId)
+}
