@@ -53,7 +53,7 @@ class GoldRepository private constructor(private val app: App) {
 
     /** Signs today in if it is not yet; add_gold is 0 when it already was. */
     fun trySignIn(owner: LifecycleOwner, listener: NetworkCallbacks.ResponseListener<TrySignInResponse>) {
-        post(owner, "sign_in/try", emptyMap(), TrySignInResponse::class.java, listener)
+        post(owner, "sign_in/try", emptyMap(), TrySignInResponse::class.java, reloading(listener))
     }
 
     /** Grants gold of a reward type; a second grant (even type) passes the first one's gold. */
@@ -81,19 +81,21 @@ class GoldRepository private constructor(private val app: App) {
         postGold(owner, "task/claim", mapOf("task_type" to taskType), listener)
     }
 
-    /** A grant changes the user's gold, so the user data is reloaded after it. */
     private fun postGold(owner: LifecycleOwner, path: String, params: Map<String, Any>,
                          listener: NetworkCallbacks.ResponseListener<UserAddGoldResponse>) {
-        post(owner, path, params, UserAddGoldResponse::class.java,
-            object : NetworkCallbacks.ResponseListener<UserAddGoldResponse> {
-                override fun onSuccess(responseData: BaseResponseData<UserAddGoldResponse>) {
-                    listener.onSuccess(responseData)
-                    loadUserInfo()
-                }
-
-                override fun onError(t: Throwable) = listener.onError(t)
-            })
+        post(owner, path, params, UserAddGoldResponse::class.java, reloading(listener))
     }
+
+    /** Gold may have changed, so the user data is reloaded after a success. */
+    private fun <T> reloading(listener: NetworkCallbacks.ResponseListener<T>) =
+        object : NetworkCallbacks.ResponseListener<T> {
+            override fun onSuccess(responseData: BaseResponseData<T>) {
+                listener.onSuccess(responseData)
+                loadUserInfo()
+            }
+
+            override fun onError(t: Throwable) = listener.onError(t)
+        }
 
     private fun <T> post(owner: LifecycleOwner?, path: String, params: Map<String, Any>, type: Class<T>,
                          listener: NetworkCallbacks.ResponseListener<T>) {
