@@ -122,16 +122,16 @@ class CoolDownActivity : BaseActivity() {
         summaryData.title = "正在运行的所有程序"
         summaryData.progress = 0
         summaryData.isLoading = true
-        // getItemCount uses count while expanded, so the list shows the header plus 5 rows; it is
-        // not updated to the number of apps loaded.
-        summaryData.count = 5
+        // getItemCount uses count while expanded; it is set to the number of apps once they load.
+        summaryData.count = 0
         secondDataList.add(summaryData)
         dataList.addAll(secondDataList)
         TaskExecutor.runOnBackground(object : Runnable {
             override fun run() {
                 val appList: ArrayList<AppInfo>
                 var appInfo: AppInfo
-                if (AppUtils.hasUsageAccess(this@CoolDownActivity)) {
+                // Without usage access the recently used apps can't be read, so the installed ones are listed.
+                if (!AppUtils.hasUsageAccess(this@CoolDownActivity)) {
                     val queryFilteredNonSystemPackages = CommUtil.installedPackages()
                     appList = ArrayList<AppInfo>(queryFilteredNonSystemPackages.size)
                     for (packageInfo in queryFilteredNonSystemPackages) {
@@ -178,6 +178,7 @@ class CoolDownActivity : BaseActivity() {
                         dataList.addAll(appInfoList)
                         itemCount = appInfoList.size
                         summaryData.progress = appInfoList.size
+                        summaryData.count = appInfoList.size
                         findViewById<RecyclerView>(R.id.recyclerView).adapter!!.notifyDataSetChanged()
                     }
                 }, 500L)
