@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.view.KeyEvent
 import com.airbnb.lottie.LottieCompositionFactory
 import com.sdk.comm.CommLog
+import com.sdk.comm.util.CommUtil
 import com.beltenix.clean.util.AppUtils
 import com.beltenix.clean.util.TaskExecutor
 import com.beltenix.clean.bean.AppInfo
@@ -134,6 +135,8 @@ class CleanupActivity : BaseActivity() {
             }
         }
 
+        // A first boost (memory) or clean (junk) is done, which the task tab rewards.
+        CommUtil.sp.putBoolean(if (cleanType == 1) "key_first_boost" else "key_first_clean", false)
         CleanResultActivity.start(this, freedSize, 0)
         finish()
     }
