@@ -27,6 +27,8 @@ public final class TestUtil {
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.nonLocalizedLabel = label;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setApplicationIcon(
+                packageName, new android.graphics.drawable.ColorDrawable(0xFF4CAF50));
     }
 
     /** Usage access off (the lists then show the installed apps) and the given memory in MB. */

@@ -244,11 +244,11 @@ class NotifyCleanSettingActivity : BaseActivity() {
                 if (item.switchOn == isChecked) return@setOnCheckedChangeListener
                 item.switchOn = isChecked
                 if (isChecked) {
-                    // A checked switch adds the package to the whitelist and an unchecked one
-                    // removes it, whichever group the row is in.
-                    MyNotificationListenerService.addToWhitelist(item.packageName)
-                } else {
+                    // A checked switch cleans the app's notifications, as intercepted rows load
+                    // checked, so it leaves the whitelist; an unchecked one joins it.
                     MyNotificationListenerService.removeFromWhitelist(item.packageName)
+                } else {
+                    MyNotificationListenerService.addToWhitelist(item.packageName)
                 }
                 recyclerView?.adapter?.notifyItemChanged(adapterPosition)
             }
