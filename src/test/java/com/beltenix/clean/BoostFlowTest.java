@@ -8,6 +8,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -79,6 +80,8 @@ public class BoostFlowTest {
         assertTrue(activity.isFinishing());
 
         CleanupActivity cleaning = Robolectric.buildActivity(CleanupActivity.class, cleanup).setup().get();
+        assertTrue(cleaning.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals(cleaning.getString(R.string.cleaning_tips), ShadowToast.getTextOfLatestToast());
         ActivityManager manager = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
         TestUtil.waitMain(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));

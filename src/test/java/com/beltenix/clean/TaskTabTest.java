@@ -138,9 +138,10 @@ public class TaskTabTest {
         SignInLayout week = activity.findViewById(R.id.layout_sign_in);
         TestUtil.waitMain(() -> ((TextView) week.getChildAt(2)).getText().toString().endsWith("x2"));
         week.getChildAt(0).performClick();
-        TestUtil.waitMain(() -> user.gold == 700);
+        TestUtil.waitMain(() -> text(activity, R.id.tv_already_sign_in_day)
+                .equals(activity.getString(R.string.format_sign_in_day_count, 2)));
         assertEquals((1 << 3) | (1 << 1), user.signInWeek);
-        assertEquals(activity.getString(R.string.format_sign_in_day_count, 2), text(activity, R.id.tv_already_sign_in_day));
+        assertEquals(700, user.gold);
     }
 
     @Test
@@ -171,9 +172,9 @@ public class TaskTabTest {
 
         task(activity, 0).findViewById(R.id.tv_task_btn).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof TaskRewardDialog);
-        TestUtil.waitMain(() -> user.gold == 800);
+        TestUtil.waitMain(() -> text(task(activity, 3), R.id.tv_task_title).equals("完成一次加速"));
+        assertEquals(800, user.gold);
         assertEquals(1, user.tasks.get(0).taskProgress);
-        assertEquals("完成一次加速", text(task(activity, 3), R.id.tv_task_title));
         assertEquals("已完成", text(task(activity, 3), R.id.tv_task_btn));
     }
 

@@ -67,15 +67,21 @@ public class WebAndWifiTest {
         assertTrue(other.isFinishing());
     }
 
-    @Test
-    public void wifiDialogAsksForAPasswordConnectsAndShowsFailures() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        int[] connected = {0};
+    private final int[] connected = {0};
+
+    private WifiPasswordDialog wifiDialog(Activity activity) {
         WifiPasswordDialog dialog = new WifiPasswordDialog(activity, "HomeNet", () -> {
             connected[0]++;
             return Unit.INSTANCE;
         });
         dialog.show();
+        return dialog;
+    }
+
+    @Test
+    public void wifiDialogAsksForAPasswordConnectsAndShowsFailures() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WifiPasswordDialog dialog = wifiDialog(activity);
         assertEquals("HomeNet", ((TextView) dialog.findViewById(R.id.tv_wifi_name)).getText().toString());
         EditText password = dialog.findViewById(R.id.et_password);
 
@@ -106,12 +112,7 @@ public class WebAndWifiTest {
     @Test
     public void failedConnectShowsTheErrorAndStays() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        int[] connected = {0};
-        WifiPasswordDialog dialog = new WifiPasswordDialog(activity, "HomeNet", () -> {
-            connected[0]++;
-            return Unit.INSTANCE;
-        });
-        dialog.show();
+        WifiPasswordDialog dialog = wifiDialog(activity);
         shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setAddNetworkFailure();
         ((EditText) dialog.findViewById(R.id.et_password)).setText("wrong");
         dialog.findViewById(R.id.bt_connect).performClick();

@@ -1,16 +1,6 @@
 package com.beltenix.clean.lottery
 
-import android.os.Bundle
-import android.widget.TextView
-import com.beltenix.clean.BaseActivity
 import com.beltenix.clean.R
+import com.beltenix.clean.SimpleScreenActivity
 
-/** Opened from the task tab; shows its title and goes back. */
-class LotteryActivity : BaseActivity() {
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_simple)
-        findViewById<TextView>(R.id.tv_title).setText(R.string.lucky_draw)
-        findViewById<android.view.View>(R.id.iv_back).setOnClickListener { finish() }
-    }
-}
+class LotteryActivity : SimpleScreenActivity(R.string.lucky_draw)
