@@ -126,6 +126,20 @@ public class TaskTabTest {
     }
 
     @Test
+    public void firstRunEnvelopeWaitsForTheAutoBoostResult() throws Exception {
+        PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).putBoolean("key_first_auto_boost", true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        android.content.Intent boost = shadowOf(activity).getNextStartedActivityForResult().intent;
+        TestUtil.waitMain(() -> ((ViewGroup) activity.findViewById(R.id.ll_task_content)).getChildCount() == 5);
+        assertEquals(0, ShadowDialog.getShownDialogs().size());
+
+        shadowOf(activity).receiveResult(boost, android.app.Activity.RESULT_CANCELED, null);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof BonusDialog);
+        dismissEnvelope();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof CheckInDialog);
+    }
+
+    @Test
     public void checkInVideoDoublesTodayAndMakeUpSignsAMissedDay() throws Exception {
         MainActivity activity = start();
         dismissEnvelope();
