@@ -1,7 +1,5 @@
 package com.beltenix.clean.repository
 
-import android.os.Handler
-import android.os.Looper
 import android.provider.Settings
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
@@ -12,6 +10,7 @@ import com.beltenix.clean.R
 import com.beltenix.clean.bean.TrySignInResponse
 import com.beltenix.clean.bean.UserAddGoldResponse
 import com.beltenix.clean.bean.UserInfoBean
+import com.beltenix.clean.util.TaskExecutor
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.sdk.network.ApiResult
@@ -28,6 +27,7 @@ import java.util.concurrent.Executors
  */
 class GoldRepository private constructor(private val app: App) {
     private val gson = Gson()
+    /** One thread, so answers (and user data reloads) arrive in the order they were asked. */
     private val executor = Executors.newSingleThreadExecutor()
     private val baseUrl = app.getString(R.string.gold_server_url)
     private val userLiveData = MutableLiveData<ApiResult<*>>()
@@ -114,9 +114,9 @@ class GoldRepository private constructor(private val app: App) {
             } catch (e: Exception) {
                 { listener.onError(e) }
             }
-            Handler(Looper.getMainLooper()).post {
+            TaskExecutor.runOnMainThread(Runnable {
                 if (owner == null || owner.lifecycle.currentState != Lifecycle.State.DESTROYED) answer()
-            }
+            })
         }
     }
 

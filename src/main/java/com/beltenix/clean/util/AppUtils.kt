@@ -35,7 +35,8 @@ object AppUtils {
 
     fun setupToolbar(toolBar: View) = CommUtil.setupToolBar(toolBar)
 
-    fun preferences(): PreferenceStore = PreferenceStore.getInstance(App.instance)
+    /** The SDK's store, which the task tab reads key_cool_down_time from. */
+    fun preferences(): PreferenceStore = CommUtil.sp
 
     fun getMemoryInfo(): ActivityManager.MemoryInfo {
         val memoryInfo = ActivityManager.MemoryInfo()
