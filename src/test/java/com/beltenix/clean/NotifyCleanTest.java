@@ -83,6 +83,8 @@ public class NotifyCleanTest {
 
     @Test
     public void guideTurnsCleanOnAndForwardsOnceAccessIsGiven() {
+        // androidx caches the listener setting across tests: start from no access.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "enabled_notification_listeners", "");
         ActivityController<NotifyCleanGuideActivity> controller = Robolectric.buildActivity(NotifyCleanGuideActivity.class).setup();
         NotifyCleanGuideActivity guide = controller.get();
         guide.findViewById(R.id.tv_clean).performClick();

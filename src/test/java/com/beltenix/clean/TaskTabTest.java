@@ -94,11 +94,12 @@ public class TaskTabTest {
 
         server.setFailing(false);
         fail.findViewById(R.id.tv_retry).performClick();
-        TestUtil.waitMain(() -> activity.findViewById(R.id.content).getVisibility() == View.VISIBLE);
+        // The content shows on the sign-in's answer; the gold texts come with the user data reloaded after it.
+        TestUtil.waitMain(() -> activity.findViewById(R.id.content).getVisibility() == View.VISIBLE
+                && text(activity, R.id.tv_gold_count).equals("300")
+                && text(activity, R.id.tv_earn_money).equals(activity.getString(R.string.format_earn_money, "0.03"))
+                && text(activity, R.id.tv_today_obtain_gold_number).equals(activity.getString(R.string.today_get_count, "300")));
         assertEquals(View.GONE, fail.getVisibility());
-        assertEquals("300", text(activity, R.id.tv_gold_count));
-        assertEquals(activity.getString(R.string.format_earn_money, "0.03"), text(activity, R.id.tv_earn_money));
-        assertEquals(activity.getString(R.string.today_get_count, "300"), text(activity, R.id.tv_today_obtain_gold_number));
     }
 
     @Test
