@@ -1,6 +1,9 @@
-// Stand-in for the maker's in-house ad SDK (not rebuilt): a load answers at once with a RewardAd for
-// the request's ad id, or fails while failLoads is set (tests set it).
+// Stand-in for the maker's in-house ad SDK (not rebuilt): a load answers on the main thread after
+// load() returns, with a RewardAd for the request's ad id, or fails while failLoads is set (tests set it).
 package com.sdk
+
+import android.os.Handler
+import android.os.Looper
 
 object AdLoader {
     interface Listener {
@@ -16,11 +19,14 @@ object AdLoader {
 
     fun load(request: AdRequest) {
         val listener = request.listener
-        if (failLoads) {
-            listener?.onFailed(request.adId)
-        } else {
-            loaded[request.adId] = RewardAd(request.adId)
-            listener?.onLoaded(request.adId)
+        val fail = failLoads
+        Handler(Looper.getMainLooper()).post {
+            if (fail) {
+                listener?.onFailed(request.adId)
+            } else {
+                loaded[request.adId] = RewardAd(request.adId)
+                listener?.onLoaded(request.adId)
+            }
         }
     }
 

@@ -74,6 +74,7 @@ public class GoldBoxTest {
         AdLoader.failLoads = true;
         GoldBoxRewardActivity activity = open();
         activity.findViewById(R.id.iv_gold_box).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, activity.findViewById(R.id.layout_loading).getVisibility());
         assertEquals(activity.getString(R.string.ad_load_fail), ShadowToast.getTextOfLatestToast());
         assertEquals(0, server.user(TestUtil.userId()).gold);

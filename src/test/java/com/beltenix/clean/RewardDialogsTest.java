@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -89,6 +90,7 @@ public class RewardDialogsTest {
         TestUtil.waitMain(() -> dialog.findViewById(R.id.content).getVisibility() == View.VISIBLE);
         AdLoader.failLoads = true;
         dialog.findViewById(R.id.tv_to_earn_gold).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
         assertEquals(activity.getString(R.string.sign_in_fail), ShadowToast.getTextOfLatestToast());
         assertEquals(100, user.gold);

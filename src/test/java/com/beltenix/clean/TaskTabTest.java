@@ -21,6 +21,7 @@ import com.beltenix.clean.lottery.LotteryActivity;
 import com.beltenix.clean.scratch.ScratchActivity;
 import com.beltenix.clean.view.SignInLayout;
 import com.beltenix.clean.withdraw.WithdrawActivity;
+import com.sdk.AdLoader;
 import com.sdk.comm.util.PreferenceStore;
 
 import org.junit.After;
@@ -55,6 +56,7 @@ public class TaskTabTest {
     @After
     public void stopServer() {
         server.stop();
+        AdLoader.failLoads = false;
     }
 
     private MainActivity start() throws InterruptedException {
@@ -148,6 +150,9 @@ public class TaskTabTest {
         checkIn.findViewById(R.id.tv_to_earn_gold).performClick();
         TestUtil.waitMain(() -> user.gold == 600);
         assertEquals(1 << 3, user.signInWeekDouble);
+        TestUtil.waitMain(() -> checkIn.findViewById(R.id.tv_to_earn_gold).getVisibility() == View.GONE);
+        checkIn.findViewById(R.id.iv_close).performClick();
+        assertFalse(checkIn.isShowing());
 
         // Day 1 was missed: tapping it plays the video and signs it in.
         SignInLayout week = activity.findViewById(R.id.layout_sign_in);
@@ -157,6 +162,21 @@ public class TaskTabTest {
                 .equals(activity.getString(R.string.format_sign_in_day_count, 2)));
         assertEquals((1 << 3) | (1 << 1), user.signInWeek);
         assertEquals(700, user.gold);
+    }
+
+    @Test
+    public void failedVideoOnAMissedDayLeavesNoDialog() throws Exception {
+        MainActivity activity = start();
+        dismissEnvelope();
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_close).performClick();
+        AdLoader.failLoads = true;
+        ((SignInLayout) activity.findViewById(R.id.layout_sign_in)).getChildAt(0).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof CheckInDialog);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        assertEquals(activity.getString(R.string.ad_load_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals(300, user.gold);
+        assertEquals(1 << 3, user.signInWeek);
     }
 
     @Test

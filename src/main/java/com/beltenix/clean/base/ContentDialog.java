@@ -21,9 +21,10 @@ import com.sdk.AdRequest;
 import com.sdk.RewardAd;
 
 /**
- * A reward dialog: a title, the subclass's content, the user's gold tips and a loading layer. Its
- * video step plays the rewarded ad of videoAdId and calls onRewardRequested on the reward. It is a
- * LifecycleOwner that is destroyed on dismiss, so observers and answers end with it.
+ * A reward dialog: a title, the subclass's content, the user's gold tips, a loading layer and a
+ * close control that is always shown. Its video step plays the rewarded ad of videoAdId and calls
+ * onRewardRequested on the reward. It is a LifecycleOwner that is destroyed on dismiss, so
+ * observers and answers end with it.
  */
 public abstract class ContentDialog extends BaseDialog implements LifecycleOwner {
     private final LifecycleRegistry lifecycle = new LifecycleRegistry(this);
@@ -36,6 +37,7 @@ public abstract class ContentDialog extends BaseDialog implements LifecycleOwner
         this.videoAdId = videoAdId;
         setContentView(R.layout.dialog_content);
         createContent((FrameLayout) findViewById(R.id.fl_content));
+        findViewById(R.id.iv_close).setOnClickListener(v -> dismiss());
         setCancelable(isCancelable());
         if (isFullScreen()) {
             getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
