@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.provider.Settings;
 
 import com.beltenix.clean.function.NotifyCleanGuideActivity;
 import com.sdk.comm.util.PreferenceStore;
@@ -88,11 +87,10 @@ public class FunctionGridTest {
 
     @Test
     public void notifyCleanIsDoneWhileTheAppIsAnEnabledListener() {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "enabled_notification_listeners",
-                "com.beltenix.clean/com.beltenix.clean.service.MyNotificationListenerService");
+        TestUtil.setListenerAccess(true);
         assertFalse(start().get().findViewById(R.id.tv_notify_desc).isSelected());
 
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "enabled_notification_listeners", "");
+        TestUtil.setListenerAccess(false);
         assertTrue(start().get().findViewById(R.id.tv_notify_desc).isSelected());
     }
 

@@ -43,9 +43,7 @@ public class MainActivityStartTest {
 
     @Test
     public void startShowsFunctionGridAndTaskTab() throws Exception {
-        // androidx caches the listener setting across tests: a fresh start has no listener access.
-        android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
-                "enabled_notification_listeners", "");
+        TestUtil.setListenerAccess(false);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         TextView gold = activity.findViewById(R.id.tv_gold_count);

@@ -83,8 +83,7 @@ public class NotifyCleanTest {
 
     @Test
     public void guideTurnsCleanOnAndForwardsOnceAccessIsGiven() {
-        // androidx caches the listener setting across tests: start from no access.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "enabled_notification_listeners", "");
+        TestUtil.setListenerAccess(false);
         ActivityController<NotifyCleanGuideActivity> controller = Robolectric.buildActivity(NotifyCleanGuideActivity.class).setup();
         NotifyCleanGuideActivity guide = controller.get();
         guide.findViewById(R.id.tv_clean).performClick();
@@ -103,8 +102,7 @@ public class NotifyCleanTest {
         controller.pause().resume();
         assertEquals(toasts, ShadowToast.shownToastCount());
 
-        Settings.Secure.putString(guide.getContentResolver(), "enabled_notification_listeners",
-                "com.beltenix.clean/com.beltenix.clean.service.MyNotificationListenerService");
+        TestUtil.setListenerAccess(true);
         controller.pause().resume();
         Intent forward = shadowOf(guide).getNextStartedActivity();
         assertEquals(NotifyCleanActivity.class.getName(), forward.getComponent().getClassName());

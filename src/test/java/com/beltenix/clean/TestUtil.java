@@ -56,6 +56,15 @@ public final class TestUtil {
         return id == null ? "" : id;
     }
 
+    /**
+     * Gives the app notification-listener access or takes it away. androidx caches this setting
+     * across tests, so each test that depends on it sets it.
+     */
+    public static void setListenerAccess(boolean granted) {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "enabled_notification_listeners",
+                granted ? "com.beltenix.clean/com.beltenix.clean.service.MyNotificationListenerService" : "");
+    }
+
     public static void waitMain(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
