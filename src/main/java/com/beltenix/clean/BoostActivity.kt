@@ -321,8 +321,8 @@ class BoostActivity : BaseActivity() {
                 lruMap.put(usageStats.lastTimeUsed, usageStats)
             }
         }
-        // Packages whose lookup returns null are dropped.
-        return lruMap.values.reversed().mapNotNull { stats ->
+        // Each package is kept once, at its latest use; packages whose lookup returns null are dropped.
+        return lruMap.values.reversed().distinctBy { it.packageName }.mapNotNull { stats ->
             AppUtils.getPackageInfo(this@BoostActivity, stats.packageName)
         }
     }

@@ -192,7 +192,7 @@ class CoolDownActivity : BaseActivity() {
         // Begin time 0 covers all recorded usage up to now.
         val queryUsageStats = usageStatsManager.queryUsageStats(4, 0, System.currentTimeMillis())
         // Keyed by lastTimeUsed, so entries with the same timestamp collapse and the later one is
-        // kept; a package with several entries at different times can still appear more than once.
+        // kept; a package with several entries at different times is kept once, below.
         val treeMap = TreeMap<Long, UsageStats>()
         if (queryUsageStats != null) {
             for (usageStats in queryUsageStats) {
@@ -200,8 +200,8 @@ class CoolDownActivity : BaseActivity() {
             }
         }
         // TreeMap iterates in ascending time, so reversing puts the most recently used package
-        // first.
-        val arrayList = ArrayList<UsageStats>(treeMap.values.reversed())
+        // first, and distinctBy keeps that latest entry of each package.
+        val arrayList = ArrayList<UsageStats>(treeMap.values.reversed().distinctBy { it.packageName })
         val collection = ArrayList<PackageInfo>()
         for (stats in arrayList) {
             val packageInfo = AppUtils.getPackageInfo(this, stats.packageName)

@@ -93,6 +93,15 @@ public class BoostFlowTest {
     }
 
     @Test
+    public void usageAccessListsEachRecentAppOnceLatestFirst() throws Exception {
+        TestUtil.setRecentApps("com.example.alpha", "com.example.beta", "com.example.alpha");
+        BoostActivity activity = loaded();
+        assertEquals(3, ((RecyclerView) activity.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        assertEquals("Alpha", ((TextView) row(activity, 1).findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("Beta", ((TextView) row(activity, 2).findViewById(R.id.tv_name)).getText().toString());
+    }
+
+    @Test
     public void nothingSelectedShowsTheTip() throws Exception {
         BoostActivity activity = loaded();
         row(activity, 0).findViewById(R.id.iv_choose).performClick();

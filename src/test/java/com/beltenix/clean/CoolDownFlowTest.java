@@ -82,6 +82,21 @@ public class CoolDownFlowTest {
     }
 
     @Test
+    public void usageAccessListsEachRecentAppOnce() throws Exception {
+        TestUtil.installApp("com.example.beta", "Beta");
+        TestUtil.setRecentApps("com.example.alpha", "com.example.beta", "com.example.alpha");
+        CoolDownActivity activity = Robolectric.buildActivity(CoolDownActivity.class).setup().get();
+        TestUtil.waitMain(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return activity.findViewById(R.id.tv_boost).isEnabled();
+        });
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(activity.getString(R.string.clean_number_tips, 2),
+                ((TextView) TestUtil.row(list, 0).findViewById(R.id.tv_clean_number)).getText().toString());
+    }
+
+    @Test
     public void alreadyCleanMovesOnAfterOneSecondUnlessLeft() {
         AlreadyCleanActivity shown = Robolectric.buildActivity(AlreadyCleanActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));

@@ -83,7 +83,6 @@ public final class CheckInDialog extends ContentDialog {
 
             showText(null, titleRes);
 
-            ((ImageView) this.findViewById(R.id.iv_gold)).setImageResource(2131558421);
             TextView tvToEarnGold = this.findViewById(R.id.tv_to_earn_gold);
             tvToEarnGold.setAnimation(null);
             tvToEarnGold.setVisibility(View.GONE);

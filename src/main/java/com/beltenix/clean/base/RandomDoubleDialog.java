@@ -62,8 +62,6 @@ public final class RandomDoubleDialog extends ContentDialog {
             }
         };
 
-        StatsReporter.INSTANCE.reportRandomShown(String.valueOf(multiplier));
-
         TextView tvDouble;
         if (Random.Default.nextInt(4) == 0) {
             float f = (float) Random.Default.nextInt(60, 80);
@@ -84,6 +82,8 @@ public final class RandomDoubleDialog extends ContentDialog {
             TextView tvContinue = findViewById(R.id.tv_success_continue);
             tvContinue.setVisibility(View.GONE);
         }
+
+        StatsReporter.INSTANCE.reportRandomShown(String.valueOf(multiplier));
 
 
 

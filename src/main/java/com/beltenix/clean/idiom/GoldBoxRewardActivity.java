@@ -135,6 +135,8 @@ public final class GoldBoxRewardActivity extends AppCompatActivity {
                         }
                     });
                     showRewardAd(rewardAd);
+                } else {
+                    onFailed(adState);
                 }
             }
 
