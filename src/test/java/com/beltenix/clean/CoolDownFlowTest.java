@@ -39,14 +39,19 @@ public class CoolDownFlowTest {
                 new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TEMPERATURE, 452));
     }
 
-    @Test
-    public void coolDownKillsTheAppsAndStartsTheWindow() throws Exception {
+    private CoolDownActivity loaded() throws InterruptedException {
         CoolDownActivity activity = Robolectric.buildActivity(CoolDownActivity.class).setup().get();
-        RecyclerView list = activity.findViewById(R.id.recyclerView);
         TestUtil.waitMain(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             return activity.findViewById(R.id.tv_boost).isEnabled();
         });
+        return activity;
+    }
+
+    @Test
+    public void coolDownKillsTheAppsAndStartsTheWindow() throws Exception {
+        CoolDownActivity activity = loaded();
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
         assertEquals(activity.getString(R.string.temperature_too_high), ((TextView) activity.findViewById(R.id.tv_memory)).getText());
         assertEquals("45", ((TextView) activity.findViewById(R.id.tv_suggest_number)).getText().toString());
         int apps = list.getAdapter().getItemCount() - 1;
@@ -85,11 +90,7 @@ public class CoolDownFlowTest {
     public void usageAccessListsEachRecentAppOnce() throws Exception {
         TestUtil.installApp("com.example.beta", "Beta");
         TestUtil.setRecentApps("com.example.alpha", "com.example.beta", "com.example.alpha");
-        CoolDownActivity activity = Robolectric.buildActivity(CoolDownActivity.class).setup().get();
-        TestUtil.waitMain(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            return activity.findViewById(R.id.tv_boost).isEnabled();
-        });
+        CoolDownActivity activity = loaded();
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals(activity.getString(R.string.clean_number_tips, 2),

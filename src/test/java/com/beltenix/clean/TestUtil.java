@@ -36,8 +36,7 @@ public final class TestUtil {
     /** Usage access off (the lists then show the installed apps) and the given memory in MB. */
     public static void setDevice(long totalMb, long availMb) {
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
+        setUsageAccess(app, AppOpsManager.MODE_IGNORED);
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = totalMb << 20;
         memory.availMem = availMb << 20;
@@ -47,13 +46,17 @@ public final class TestUtil {
     /** Usage access on, with one usage bucket per name, used in the given order; a name may come more than once. */
     public static void setRecentApps(String... packageNames) {
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        setUsageAccess(app, AppOpsManager.MODE_ALLOWED);
         for (int i = 0; i < packageNames.length; i++) {
             shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
                     ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(packageNames[i])
                             .setFirstTimeStamp(i * 1000L).setLastTimeStamp(i * 1000L + 500).setLastTimeUsed(i * 1000L + 500).build());
         }
+    }
+
+    private static void setUsageAccess(Context app, int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), app.getPackageName(), mode);
     }
 
     /** Lays the list out anew and returns the view of one adapter position. */
