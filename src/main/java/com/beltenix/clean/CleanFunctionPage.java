@@ -97,7 +97,7 @@ public final class CleanFunctionPage implements FunctionPage {
         String title = getActivity().getString(R.string.phone_acceleration);
         String selectedDesc = getActivity().getString(R.string.main_fun_boost_des_selected);
         String desc = getActivity().getString(R.string.main_fun_boost_des);
-        FunctionItem boostItem = new FunctionItem(2, 2131558466, title, selectedDesc, desc, true);
+        FunctionItem boostItem = new FunctionItem(2, R.mipmap.ic_function_boost, title, selectedDesc, desc, true);
         this.functionItems.add(boostItem);
         this.viewHolders.add(new FunctionViewHolder(
                 (ConstraintLayout) getActivity()._$_findCachedViewById(R.id.cl_fun_boost),
@@ -109,7 +109,7 @@ public final class CleanFunctionPage implements FunctionPage {
         title = getActivity().getString(R.string.phone_cool_down);
         selectedDesc = getActivity().getString(R.string.main_fun_cool_down_des_selected);
         desc = getActivity().getString(R.string.main_fun_cool_down_des);
-        FunctionItem coolDownItem = new FunctionItem(3, 2131558468, title, selectedDesc, desc, true);
+        FunctionItem coolDownItem = new FunctionItem(3, R.mipmap.ic_function_cool_down, title, selectedDesc, desc, true);
         this.functionItems.add(coolDownItem);
         this.viewHolders.add(new FunctionViewHolder(
                 (ConstraintLayout) getActivity()._$_findCachedViewById(R.id.cl_fun_cool_down),
@@ -121,7 +121,7 @@ public final class CleanFunctionPage implements FunctionPage {
         title = getActivity().getString(R.string.image_cleanup);
         selectedDesc = getActivity().getString(R.string.main_fun_img_clean_des_selected);
         desc = getActivity().getString(R.string.main_fun_img_clean_des);
-        FunctionItem imageItem = new FunctionItem(6, 2131230988, title, selectedDesc, desc, true);
+        FunctionItem imageItem = new FunctionItem(6, R.drawable.ic_function_image, title, selectedDesc, desc, true);
         this.functionItems.add(imageItem);
         this.viewHolders.add(new FunctionViewHolder(
                 (ConstraintLayout) getActivity()._$_findCachedViewById(R.id.cl_img),
@@ -133,7 +133,7 @@ public final class CleanFunctionPage implements FunctionPage {
         title = getActivity().getString(R.string.we_chat_clean);
         selectedDesc = getActivity().getString(R.string.main_fun_we_chat_clean_des_selected);
         desc = getActivity().getString(R.string.main_fun_we_chat_clean_des);
-        FunctionItem weChatItem = new FunctionItem(7, 2131558471, title, selectedDesc, desc, true);
+        FunctionItem weChatItem = new FunctionItem(7, R.mipmap.ic_function_wechat, title, selectedDesc, desc, true);
         this.functionItems.add(weChatItem);
         this.viewHolders.add(new FunctionViewHolder(
                 (ConstraintLayout) getActivity()._$_findCachedViewById(R.id.cl_fun_wechat),
@@ -145,7 +145,7 @@ public final class CleanFunctionPage implements FunctionPage {
         title = getActivity().getString(R.string.notify_clean);
         selectedDesc = getActivity().getString(R.string.main_fun_notify_clean_des_selected);
         desc = getActivity().getString(R.string.main_fun_notify_clean_des);
-        FunctionItem notifyItem = new FunctionItem(8, 2131230989, title, selectedDesc, desc, true);
+        FunctionItem notifyItem = new FunctionItem(8, R.drawable.ic_function_notify, title, selectedDesc, desc, true);
         this.functionItems.add(notifyItem);
         this.viewHolders.add(new FunctionViewHolder(
                 (ConstraintLayout) getActivity()._$_findCachedViewById(R.id.cl_notify),
@@ -157,7 +157,7 @@ public final class CleanFunctionPage implements FunctionPage {
         title = getActivity().getString(R.string.garbage_cleanup);
         selectedDesc = getActivity().getString(R.string.main_fun_garbage_clean_des_selected);
         desc = getActivity().getString(R.string.main_fun_garbage_clean_des);
-        FunctionItem garbageItem = new FunctionItem(5, 2131558467, title, selectedDesc, desc, false);
+        FunctionItem garbageItem = new FunctionItem(5, R.mipmap.ic_function_clean, title, selectedDesc, desc, false);
         this.functionItems.add(garbageItem);
         this.viewHolders.add(new FunctionViewHolder(
                 (ConstraintLayout) getActivity()._$_findCachedViewById(R.id.cl_fun_clean),
@@ -169,7 +169,7 @@ public final class CleanFunctionPage implements FunctionPage {
         title = getActivity().getString(R.string.file_clean);
         selectedDesc = getActivity().getString(R.string.main_fun_file_clean_des_selected);
         desc = getActivity().getString(R.string.main_fun_file_clean_des);
-        FunctionItem fileItem = new FunctionItem(4, 2131230986, title, selectedDesc, desc, false);
+        FunctionItem fileItem = new FunctionItem(4, R.drawable.ic_function_file, title, selectedDesc, desc, false);
         this.functionItems.add(fileItem);
         this.viewHolders.add(new FunctionViewHolder(
                 (ConstraintLayout) getActivity()._$_findCachedViewById(R.id.cl_file_clean),
@@ -241,7 +241,7 @@ public final class CleanFunctionPage implements FunctionPage {
 
     @Override
     public int getLayoutId() {
-        return 2131492915;
+        return R.layout.layout_function_page;
     }
 
     /**

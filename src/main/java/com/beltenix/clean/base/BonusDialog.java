@@ -19,7 +19,7 @@ public final class BonusDialog extends BaseDialog {
 
         LayoutInflater inflater = this.getLayoutInflater();
 
-        setContentView(inflater.inflate(2131493032, null));
+        setContentView(inflater.inflate(R.layout.dialog_bonus, null));
 
         DecimalFormat decimalFormat = new DecimalFormat();
         decimalFormat.setMaximumFractionDigits(2);

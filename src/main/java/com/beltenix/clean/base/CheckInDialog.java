@@ -59,8 +59,8 @@ public final class CheckInDialog extends ContentDialog {
     }
 
     private final void updateView() {
-        String goldText = this.getContext().getString(2131755037, this.gold);
-        String goldString = this.getContext().getString(2131755166);
+        String goldText = this.getContext().getString(R.string.reward_gold_des, this.gold);
+        String goldString = this.getContext().getString(R.string.gold_coins);
         int start = StringsKt.indexOf(goldText, goldString, 0, false);
         int end = goldString.length() + start;
         SpannableStringBuilder builder = new SpannableStringBuilder(goldText);
@@ -73,12 +73,12 @@ public final class CheckInDialog extends ContentDialog {
             View layoutLoading = this.findViewById(R.id.layout_loading);
             layoutLoading.setVisibility(View.GONE);
 
-            int titleRes = 2131755333;
+            int titleRes = R.string.check_in_success;
             if (this.videoReward) {
-                ((ImageView) this.findViewById(R.id.iv_gold)).setImageResource(2131558422);
-                titleRes = 2131755126;
+                ((ImageView) this.findViewById(R.id.iv_gold)).setImageResource(R.mipmap.icon_gold_coin_video);
+                titleRes = R.string.check_in_video_success;
             } else {
-                ((ImageView) this.findViewById(R.id.iv_gold)).setImageResource(2131558421);
+                ((ImageView) this.findViewById(R.id.iv_gold)).setImageResource(R.mipmap.icon_gold_coin);
             }
 
             showText(null, titleRes);
@@ -87,8 +87,8 @@ public final class CheckInDialog extends ContentDialog {
             tvToEarnGold.setAnimation(null);
             tvToEarnGold.setVisibility(View.GONE);
         } else {
-            ((ImageView) this.findViewById(R.id.iv_gold)).setImageResource(2131558422);
-            showText(null, 2131755335);
+            ((ImageView) this.findViewById(R.id.iv_gold)).setImageResource(R.mipmap.icon_gold_coin_video);
+            showText(null, R.string.check_in_title);
             TextView tvToEarnGold = this.findViewById(R.id.tv_to_earn_gold);
             this.startPulse(tvToEarnGold);
             tvToEarnGold.setVisibility(View.VISIBLE);
@@ -112,7 +112,7 @@ public final class CheckInDialog extends ContentDialog {
     @Override
     public void createContent(FrameLayout flContent) {
         LayoutInflater inflater = this.getLayoutInflater();
-        inflater.inflate(2131492994, flContent);
+        inflater.inflate(R.layout.layout_reward_content, flContent);
         TextView tvToEarnGold = this.findViewById(R.id.tv_to_earn_gold);
         tvToEarnGold.setOnClickListener((view) -> {
             CheckInDialog.this.adWatched = true;
@@ -124,7 +124,7 @@ public final class CheckInDialog extends ContentDialog {
 
     @Override
     public void onLoadFailed() {
-        AppToast.showMessage(this.getContext().getString(2131755188));
+        AppToast.showMessage(this.getContext().getString(R.string.ad_load_fail));
         this.dismiss();
     }
 
@@ -166,7 +166,7 @@ public final class CheckInDialog extends ContentDialog {
                         public void onError(Throwable throwable) {
                             StatsReporter.INSTANCE.reportCheckInFailed(String.valueOf(CheckInDialog.this.gold), CheckInDialog.this.adWatched ? "2" : "1");
 
-                            AppToast.showMessage(2131755163);
+                            AppToast.showMessage(R.string.sign_in_fail);
                             CheckInDialog.this.dismiss();
                         }
 

@@ -120,7 +120,7 @@ public final class DoubleRewardDialog extends ContentDialog {
                StatsReporter.INSTANCE.reportRewardFail(String.valueOf(multiplier), String.valueOf(DoubleRewardDialog.getAdId(DoubleRewardDialog.this)));
             }
 
-            AppToast.showMessage(DoubleRewardDialog.this.getActivity().getString(2131755161));
+            AppToast.showMessage(DoubleRewardDialog.this.getActivity().getString(R.string.gold_request_fail));
             DoubleRewardDialog.this.dismiss();
          }
 
@@ -129,7 +129,7 @@ public final class DoubleRewardDialog extends ContentDialog {
             long addGold = responseData.result.add_gold;
             // Stored so the type 2 retry sends the amount from the first grant.
             DoubleRewardDialog.setAddedGold(DoubleRewardDialog.this, addGold);
-            String string = DoubleRewardDialog.this.getActivity().getString(2131755162, Long.valueOf(addGold));
+            String string = DoubleRewardDialog.this.getActivity().getString(R.string.reward_gold_tips, Long.valueOf(addGold));
             SpannableStringBuilder builder = new SpannableStringBuilder(string);
             // The highlight covers the first occurrence of the number's digits. With addGold 5 and
             // an earlier "5" in the template, that earlier digit is coloured.
@@ -167,7 +167,7 @@ public final class DoubleRewardDialog extends ContentDialog {
 
    @Override
    public void createContent(FrameLayout flContent) {
-      this.getLayoutInflater().inflate(2131492964, flContent);
+      this.getLayoutInflater().inflate(R.layout.layout_double_content, flContent);
    }
 
    @Override
@@ -212,7 +212,7 @@ public final class DoubleRewardDialog extends ContentDialog {
          }
 
          TextView goldTips = (TextView)DoubleRewardDialog.this.findViewById(R.id.tv_gold_tips);
-         goldTips.setText(this.activity.getString(2131755244, String.valueOf(userGold), goldText));
+         goldTips.setText(this.activity.getString(R.string.user_gold_tips, String.valueOf(userGold), goldText));
       }
    }
 }

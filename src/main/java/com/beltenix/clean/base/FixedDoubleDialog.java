@@ -59,7 +59,7 @@ public final class FixedDoubleDialog extends ContentDialog {
                     money = "0";
                 }
                 TextView tvGoldTips = findViewById(R.id.tv_gold_tips);
-                tvGoldTips.setText(activity.getString(2131755244, String.valueOf(user_gold), money));
+                tvGoldTips.setText(activity.getString(R.string.user_gold_tips, String.valueOf(user_gold), money));
             }
         };
 
@@ -123,7 +123,7 @@ public final class FixedDoubleDialog extends ContentDialog {
                         StatsReporter.INSTANCE.reportFixedSecondFailed(String.valueOf(multiplier));
                         break;
                 }
-                AppToast.showMessage(getActivity().getString(2131755161));
+                AppToast.showMessage(getActivity().getString(R.string.gold_request_fail));
                 dismiss();
             }
 
@@ -132,7 +132,7 @@ public final class FixedDoubleDialog extends ContentDialog {
                 long add_gold = responseData.result.add_gold;
                 addedGold = add_gold;
 
-                String message = getActivity().getString(2131755162, add_gold);
+                String message = getActivity().getString(R.string.reward_gold_tips, add_gold);
 
                 switch (type) {
                     case 3:
@@ -172,7 +172,7 @@ public final class FixedDoubleDialog extends ContentDialog {
     @Override
     public void createContent(FrameLayout flContent) {
         LayoutInflater inflater = this.getLayoutInflater();
-        inflater.inflate(2131492966, flContent);
+        inflater.inflate(R.layout.layout_fixed_double_content, flContent);
     }
 
     @Override

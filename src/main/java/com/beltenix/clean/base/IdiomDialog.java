@@ -54,7 +54,7 @@ public final class IdiomDialog extends ContentDialog {
          ++firstIndex;
       }
 
-      String string = activity.getString(2131755179, first, second);
+      String string = activity.getString(R.string.idiom_tips, first, second);
       // Offsets use the first occurrence of each part in the formatted text. If second also
       // appears earlier, for example when it equals first, that earlier copy is highlighted.
       int firstHighlight = StringsKt.indexOf(string, first, 0, false) + firstIndex;
@@ -72,13 +72,13 @@ public final class IdiomDialog extends ContentDialog {
          }
       });
 
-      showText(null, 2131755355);
+      showText(null, R.string.idiom_title);
       this.showSuccessState();
    }
 
    @Override
    public void createContent(FrameLayout flContent) {
-      this.getLayoutInflater().inflate(2131492962, flContent);
+      this.getLayoutInflater().inflate(R.layout.layout_idiom_content, flContent);
    }
 
    @Override

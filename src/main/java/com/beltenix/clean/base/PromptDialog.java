@@ -22,23 +22,23 @@ public final class PromptDialog extends BaseDialog {
    public PromptDialog(Activity activity, boolean variant, final Function1<? super Dialog, Unit> clickCallback) {
       super(activity);
       this.variant = variant;
-      this.setContentView(2131492959);
+      this.setContentView(R.layout.dialog_prompt);
       if (this.variant) {
-         ((ImageView)this.findViewById(R.id.iv_icon)).setImageResource(2131558455);
+         ((ImageView)this.findViewById(R.id.iv_icon)).setImageResource(R.mipmap.icon_prompt_boost);
          TextView title = (TextView)this.findViewById(R.id.tv_title);
-         title.setText(activity.getString(2131755143));
+         title.setText(activity.getString(R.string.prompt_boost_title));
          TextView desc = (TextView)this.findViewById(R.id.tv_desc);
-         desc.setText(activity.getString(2131755130));
+         desc.setText(activity.getString(R.string.prompt_boost_desc));
          TextView button = (TextView)this.findViewById(R.id.tv_btn);
-         button.setText(activity.getString(2131755083));
+         button.setText(activity.getString(R.string.prompt_boost_btn));
       } else {
-         ((ImageView)this.findViewById(R.id.iv_icon)).setImageResource(2131558454);
+         ((ImageView)this.findViewById(R.id.iv_icon)).setImageResource(R.mipmap.icon_prompt_clean);
          TextView title = (TextView)this.findViewById(R.id.tv_title);
-         title.setText(activity.getString(2131755081));
+         title.setText(activity.getString(R.string.prompt_clean_title));
          TextView desc = (TextView)this.findViewById(R.id.tv_desc);
-         desc.setText(activity.getString(2131755129));
+         desc.setText(activity.getString(R.string.prompt_clean_desc));
          TextView button = (TextView)this.findViewById(R.id.tv_btn);
-         button.setText(activity.getString(2131755273));
+         button.setText(activity.getString(R.string.prompt_clean_btn));
       }
 
       // Show event "1", with variant coded as "1" when true and "2" otherwise. The button click

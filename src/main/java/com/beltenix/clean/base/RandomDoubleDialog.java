@@ -58,7 +58,7 @@ public final class RandomDoubleDialog extends ContentDialog {
                 }
 
                 TextView tvGoldTips = findViewById(R.id.tv_gold_tips);
-                tvGoldTips.setText(activity.getString(2131755244, String.valueOf(user_gold), money));
+                tvGoldTips.setText(activity.getString(R.string.user_gold_tips, String.valueOf(user_gold), money));
             }
         };
 
@@ -129,7 +129,7 @@ public final class RandomDoubleDialog extends ContentDialog {
                         break;
                 }
 
-                AppToast.showMessage(getActivity().getString(2131755161));
+                AppToast.showMessage(getActivity().getString(R.string.gold_request_fail));
                 dismiss();
             }
 
@@ -138,7 +138,7 @@ public final class RandomDoubleDialog extends ContentDialog {
                 long add_gold = responseData.result.add_gold;
                 addedGold = add_gold;
 
-                String message = getActivity().getString(2131755162, add_gold);
+                String message = getActivity().getString(R.string.reward_gold_tips, add_gold);
                 switch (type) {
                     case 5:
                         showSuccessState();
@@ -183,7 +183,7 @@ public final class RandomDoubleDialog extends ContentDialog {
 
     @Override
     public void createContent(FrameLayout flContent) {
-        this.getLayoutInflater().inflate(2131492965, flContent);
+        this.getLayoutInflater().inflate(R.layout.layout_random_double_content, flContent);
     }
 
     @Override

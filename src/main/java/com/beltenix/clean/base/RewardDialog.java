@@ -55,7 +55,7 @@ public final class RewardDialog extends ContentDialog {
       GoldRepository.Companion.get().requestAddGold(this, type, "", 1.0F, this.goldAmount, new NetworkCallbacks.ResponseListener<UserAddGoldResponse>() {
          @Override
          public void onError(Throwable t) {
-            AppToast.showMessage(RewardDialog.this.getActivity().getString(2131755161));
+            AppToast.showMessage(RewardDialog.this.getActivity().getString(R.string.gold_request_fail));
             RewardDialog.this.dismiss();
          }
 
@@ -84,8 +84,8 @@ public final class RewardDialog extends ContentDialog {
    }
 
    private final void updateDescription() {
-      String string = this.getContext().getString(2131755037, Long.valueOf(this.goldAmount));
-      String goldString = this.getContext().getString(2131755166);
+      String string = this.getContext().getString(R.string.reward_gold_des, Long.valueOf(this.goldAmount));
+      String goldString = this.getContext().getString(R.string.gold_coins);
       // The formatted text must contain goldString. Otherwise start is -1 and setSpan rejects the
       // range.
       int start = StringsKt.indexOf(string, goldString, 0, false);
@@ -103,15 +103,15 @@ public final class RewardDialog extends ContentDialog {
       if (this.rewarded) {
          View loading = this.findViewById(R.id.layout_loading);
          loading.setVisibility(View.GONE);
-         ((ImageView)this.findViewById(R.id.iv_gold)).setImageResource(2131558421);
-         this.showText(null, 2131755123);
+         ((ImageView)this.findViewById(R.id.iv_gold)).setImageResource(R.mipmap.icon_gold_coin);
+         this.showText(null, R.string.reward_title_doubled);
          TextView earnGold = (TextView)this.findViewById(R.id.tv_to_earn_gold);
          earnGold.setAnimation(null);
          earnGold = (TextView)this.findViewById(R.id.tv_to_earn_gold);
          earnGold.setVisibility(View.GONE);
       } else {
-         ((ImageView)this.findViewById(R.id.iv_gold)).setImageResource(2131558422);
-         this.showText(null, 2131755093);
+         ((ImageView)this.findViewById(R.id.iv_gold)).setImageResource(R.mipmap.icon_gold_coin_video);
+         this.showText(null, R.string.reward_title);
          TextView earnGold = (TextView)this.findViewById(R.id.tv_to_earn_gold);
          earnGold.setVisibility(View.VISIBLE);
          earnGold = (TextView)this.findViewById(R.id.tv_to_earn_gold);
@@ -134,7 +134,7 @@ public final class RewardDialog extends ContentDialog {
 
    @Override
    public void createContent(FrameLayout flContent) {
-      this.getLayoutInflater().inflate(2131492994, flContent);
+      this.getLayoutInflater().inflate(R.layout.layout_reward_content, flContent);
       ((TextView)this.findViewById(R.id.tv_to_earn_gold)).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View v) {
@@ -151,7 +151,7 @@ public final class RewardDialog extends ContentDialog {
 
    @Override
    public void onLoadFailed() {
-      AppToast.showMessage(2131755163);
+      AppToast.showMessage(R.string.sign_in_fail);
       this.dismiss();
    }
 

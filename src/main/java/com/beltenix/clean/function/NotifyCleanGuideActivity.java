@@ -60,14 +60,14 @@ public final class NotifyCleanGuideActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         CommUtil.INSTANCE.setup(this);
-        setContentView(2131492920);
+        setContentView(R.layout.activity_notify_clean_guide);
         CommUtil.INSTANCE.setupToolBar((ConstraintLayout) findCachedViewById(R.id.tool_bar));
         StatsReporter.INSTANCE.reportEvent("1");
         // This is registered on the Application, so it must be unregistered in onDestroy or the
         // application keeps holding this activity.
         getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks);
-        ((TextView) findCachedViewById(R.id.tv_des)).setText(getString(2131755271, getString(R.string.app_name)));
-        findViewById(2131296520).setOnClickListener(view -> finish());
+        ((TextView) findCachedViewById(R.id.tv_des)).setText(getString(R.string.notify_guide_des, getString(R.string.app_name)));
+        findViewById(R.id.iv_guide_back).setOnClickListener(view -> finish());
         ((LottieAnimationView) findCachedViewById(R.id.lottie_anim_view)).addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -87,10 +87,10 @@ public final class NotifyCleanGuideActivity extends BaseActivity {
                     // onResume reads this flag. If the user comes back without enabling access, a
                     // toast is shown once and the flag is cleared.
                     permissionRequested = true;
-                    View view = getLayoutInflater().inflate(2131493066, null);
-                    SwitchMaterial switchMaterial = view.findViewById(2131296778);
-                    TextView textView = view.findViewById(2131297197);
-                    textView.setText(getString(2131755173, getString(R.string.app_name)));
+                    View view = getLayoutInflater().inflate(R.layout.toast_notify_guide, null);
+                    SwitchMaterial switchMaterial = view.findViewById(R.id.switch_guide);
+                    TextView textView = view.findViewById(R.id.tv_guide_tips);
+                    textView.setText(getString(R.string.notify_guide_toast, getString(R.string.app_name)));
                     // The switch flips one second after the toast appears, showing the user which
                     // setting to turn on.
                     switchMaterial.postDelayed(new Runnable() {

@@ -69,7 +69,7 @@ public final class GoldBoxRewardActivity extends AppCompatActivity {
 
         CommUtil.INSTANCE.release(this);
         CommUtil.INSTANCE.setup(this);
-        setContentView(2131492905);
+        setContentView(R.layout.activity_gold_box_reward);
 
         otherText = getIntent().getStringExtra("other");
         buttonText = getIntent().getStringExtra("btn_text");
@@ -155,7 +155,7 @@ public final class GoldBoxRewardActivity extends AppCompatActivity {
     }
 
     public final void showErrorToast() {
-        AppToast.showMessage(getString(2131755188));
+        AppToast.showMessage(getString(R.string.ad_load_fail));
     }
 
     private void requestReward() {
@@ -168,7 +168,7 @@ public final class GoldBoxRewardActivity extends AppCompatActivity {
                     @Override
                     public void onError(Throwable t) {
                         StatsReporter.INSTANCE.reportRewardError(String.valueOf(gameType));
-                        AppToast.showMessage(getString(2131755161));
+                        AppToast.showMessage(getString(R.string.gold_request_fail));
                         // On error the screen closes right after the toast, with no retry.
                         finish();
                     }
@@ -177,7 +177,7 @@ public final class GoldBoxRewardActivity extends AppCompatActivity {
                     public void onSuccess(BaseResponseData<UserAddGoldResponse> responseData) {
                         long rewardNum = responseData.result.add_gold;
                         rewardGold = rewardNum;
-                        String tips = getString(2131755162, rewardNum);
+                        String tips = getString(R.string.reward_gold_tips, rewardNum);
                         StatsReporter.INSTANCE.reportRewardSuccess(String.valueOf(gameType));
 
                         SpannableStringBuilder spannableString =
@@ -200,8 +200,8 @@ public final class GoldBoxRewardActivity extends AppCompatActivity {
                         // reward request can start. Hiding the loading layer here lets back close
                         // the screen again.
                         findCachedViewById(R.id.layout_loading).setVisibility(View.GONE);
-                        ((ImageView) findCachedViewById(R.id.iv_del)).setImageResource(2131558448);
-                        ((ImageView) findCachedViewById(R.id.iv_gold_box)).setImageResource(2131558404);
+                        ((ImageView) findCachedViewById(R.id.iv_del)).setImageResource(R.mipmap.icon_close);
+                        ((ImageView) findCachedViewById(R.id.iv_gold_box)).setImageResource(R.mipmap.icon_gold_box_open);
                     }
                 });
     }
