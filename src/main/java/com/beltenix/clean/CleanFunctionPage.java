@@ -209,7 +209,7 @@ public final class CleanFunctionPage implements FunctionPage {
 
                 // Selected means the function still needs attention, so it is the inverse of
                 // completed.
-                item.setSelected2(!completed);
+                item.setSelected(!completed);
             }
         }
 
@@ -245,7 +245,7 @@ public final class CleanFunctionPage implements FunctionPage {
     }
 
     /**
-     * The holder reads its item each time bindItem runs, so changes made with setSelected2 appear
+     * The holder reads its item each time bindItem runs, so changes made with setSelected appear
      * only after the next bindItem.
      */
     public static final class FunctionViewHolder {

@@ -117,7 +117,7 @@ public final class FunctionPage2 implements FunctionPage {
         /**
          * Only changes the item. The adapter must be notified before the grid shows the new state.
          */
-        public final void setSelected2(boolean selected) {
+        public final void setSelected(boolean selected) {
             this.selected = selected;
         }
     }
@@ -433,7 +433,7 @@ public final class FunctionPage2 implements FunctionPage {
                     }
                 }
                 // entries already handled today are no longer highlighted
-                functionItem.setSelected2(!done);
+                functionItem.setSelected(!done);
             }
         }
         RecyclerView recycler = this.recyclerView;

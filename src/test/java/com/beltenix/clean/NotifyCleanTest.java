@@ -88,7 +88,7 @@ public class NotifyCleanTest {
         NotifyCleanGuideActivity guide = controller.get();
         guide.findViewById(R.id.tv_clean).performClick();
         assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(guide).getNextStartedActivity().getAction());
-        assertTrue(SERVICE.getSOpen());
+        assertTrue(SERVICE.isNotifyCleanEnabled());
         assertTrue(StatsReporter.INSTANCE.getEvents().contains("reportEvent(2)"));
         View toast = ShadowToast.getLatestToast().getView();
         assertEquals(guide.getString(R.string.notify_guide_toast, guide.getString(R.string.app_name)),
@@ -146,7 +146,7 @@ public class NotifyCleanTest {
         SwitchCompat master = activity.findViewById(R.id.switch_all);
         assertFalse(master.isChecked());
         master.setChecked(true);
-        assertTrue(SERVICE.getSOpen());
+        assertTrue(SERVICE.isNotifyCleanEnabled());
         assertEquals(activity.getString(R.string.on), ((TextView) activity.findViewById(R.id.tv_switch)).getText().toString());
     }
 }

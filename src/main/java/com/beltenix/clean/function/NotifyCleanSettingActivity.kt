@@ -73,8 +73,8 @@ class NotifyCleanSettingActivity : BaseActivity() {
         // The initial state is set before the listener is attached, so opening the screen does not
         // call enableNotifyClean or report a toggle.
         findViewById<SwitchCompat>(R.id.switch_all)
-            .isChecked = MyNotificationListenerService.sOpen
-        if (MyNotificationListenerService.sOpen) {
+            .isChecked = MyNotificationListenerService.isNotifyCleanEnabled
+        if (MyNotificationListenerService.isNotifyCleanEnabled) {
             findViewById<TextView>(R.id.tv_switch).text = getString(R.string.on)
         } else {
             findViewById<TextView>(R.id.tv_switch).text = getString(R.string.off)

@@ -117,8 +117,8 @@ public final class GoldBoxRewardActivity extends AppCompatActivity {
         AdRequest request = new RewardRequest(this, 261);
         request.setListener(new AdLoader.Listener() {
             @Override
-            public void onLoaded(int adState) {
-                RewardAd rewardAd = AdLoader.INSTANCE.getAd(adState);
+            public void onLoaded(int adId) {
+                RewardAd rewardAd = AdLoader.INSTANCE.getAd(adId);
                 if (rewardAd != null) {
                     rewardAd.setCallback(new RewardAd.Callback() {
                         @Override
@@ -136,12 +136,12 @@ public final class GoldBoxRewardActivity extends AppCompatActivity {
                     });
                     showRewardAd(rewardAd);
                 } else {
-                    onFailed(adState);
+                    onFailed(adId);
                 }
             }
 
             @Override
-            public void onFailed(int adState) {
+            public void onFailed(int adId) {
                 // Hides the loading layer so back and both open buttons work again.
                 findCachedViewById(R.id.layout_loading).setVisibility(View.GONE);
                 showErrorToast();

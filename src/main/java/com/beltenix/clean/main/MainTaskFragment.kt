@@ -47,7 +47,7 @@ class MainTaskFragment : SupportFragment() {
     private var waitingForActivityResult = false
     private val taskList = ArrayList<UserTask>()
     private var isFirstVisible = true
-    private var canShowEnvelope = true    //尚未收到首个用户数据
+    private var awaitingFirstUserData = true    //尚未收到首个用户数据
     private var loadFailCode = -1
 
     //等待启动（加速或清理）
@@ -74,8 +74,8 @@ class MainTaskFragment : SupportFragment() {
                             // while this is still true. It runs only on the first successful user
                             // data, so the envelope check and sign-in request happen once per
                             // fragment.
-                            if (canShowEnvelope) {
-                                canShowEnvelope = false
+                            if (awaitingFirstUserData) {
+                                awaitingFirstUserData = false
                                 maybeShowRedEnvelope()
 
                                 requestTrySignIn()
@@ -317,7 +317,7 @@ class MainTaskFragment : SupportFragment() {
         // The envelope waits for both the auto-boost result and the first user data. Both
         // onActivityResult and the first success call this, so whichever comes last shows it.
         if (waitingForActivityResult) return
-        if (canShowEnvelope) return
+        if (awaitingFirstUserData) return
         //新人红包，仅仅弹出一次，无论是否领取过
         if (!CommUtil.sp.getBoolean("key_new_user_envelope", true))
             return
@@ -327,7 +327,7 @@ class MainTaskFragment : SupportFragment() {
         CommUtil.sp.putBoolean("key_new_user_envelope", false)
 
 
-        // Relies on the first user data having arrived, which canShowEnvelope being false
+        // Relies on the first user data having arrived, which awaitingFirstUserData being false
         // guarantees here.
         val user = GoldRepository.get().currentUserInfo()!!
         isEnvelopeShowing = true
@@ -427,7 +427,7 @@ class MainTaskFragment : SupportFragment() {
         }
 
         //判断首次or非首次
-        if (isFirstTimeTask(userTask.task_type)) {
+        if (isTaskDone(userTask.task_type)) {
             //完成状态，去领取金币
             AppToast.showMessage("完成状态，去领取金币")
             TaskRewardDialog(
@@ -489,7 +489,7 @@ class MainTaskFragment : SupportFragment() {
     /// - 102: 抽iPhone11
     /// - 103: 刮100元现金
     /// 加速或清理已做过一次时返回 true，其他类型返回 false
-    private fun isFirstTimeTask(taskType: Int): Boolean {
+    private fun isTaskDone(taskType: Int): Boolean {
         return when (taskType) {
             1 ->
                 !CommUtil.sp.getBoolean("key_first_boost", true)
@@ -632,10 +632,10 @@ class MainTaskFragment : SupportFragment() {
                 button.text = "已完成"
             } else {
                 button.isEnabled = true
-                val isFirst = isFirstTimeTask(userTask.task_type)
+                val isDone = isTaskDone(userTask.task_type)
                 // Once boost or clean has been done, the button offers the reward. Otherwise it
                 // prompts to do the task.
-                button.text = if (isFirst) userTask.doneText else userTask.undoneText
+                button.text = if (isDone) userTask.doneText else userTask.undoneText
             }
         }
     }

@@ -13,7 +13,7 @@ import com.beltenix.clean.App
 class MyNotificationListenerService : NotificationListenerService() {
 
     override fun onNotificationPosted(sbn: StatusBarNotification) {
-        if (!sOpen || sbn.packageName == packageName || sbn.packageName in getWhitelist()) return
+        if (!isNotifyCleanEnabled || sbn.packageName == packageName || sbn.packageName in getWhitelist()) return
         val extras = sbn.notification.extras
         kept.add(KeptNotification(sbn.packageName,
             extras.getCharSequence(Notification.EXTRA_TITLE)?.toString(),
@@ -32,7 +32,7 @@ class MyNotificationListenerService : NotificationListenerService() {
 
         private val prefs get() = App.instance.getSharedPreferences("notify_clean", Context.MODE_PRIVATE)
 
-        val sOpen: Boolean
+        val isNotifyCleanEnabled: Boolean
             get() = prefs.getBoolean(KEY_OPEN, false)
 
         @JvmStatic

@@ -12,7 +12,7 @@ class PermissionUtil {
          * be opened, so the caller can guide the user there.
          */
         @JvmStatic
-        fun isGranted(context: Context): Boolean =
+        fun requestNotificationAccess(context: Context): Boolean =
             try {
                 context.startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS))
                 true
