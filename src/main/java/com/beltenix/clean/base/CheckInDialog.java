@@ -1,6 +1,7 @@
 package com.beltenix.clean.base;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.AbsoluteSizeSpan;
@@ -64,7 +65,7 @@ public final class CheckInDialog extends ContentDialog {
         int start = StringsKt.indexOf(goldText, goldString, 0, false);
         int end = goldString.length() + start;
         SpannableStringBuilder builder = new SpannableStringBuilder(goldText);
-        builder.setSpan(new ForegroundColorSpan(-16777216), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        builder.setSpan(new ForegroundColorSpan(Color.BLACK), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         builder.setSpan(new AbsoluteSizeSpan(18, true), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         TextView tvDes = this.findViewById(R.id.tv_des);
         tvDes.setText(builder);

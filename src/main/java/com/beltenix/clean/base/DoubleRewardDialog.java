@@ -2,6 +2,7 @@ package com.beltenix.clean.base;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -87,7 +88,7 @@ public final class DoubleRewardDialog extends ContentDialog {
       ((TextView)this.findViewById(R.id.tv_double)).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View v) {
-            StatsReporter.INSTANCE.reportDoubleClick(String.valueOf(DoubleRewardDialog.getMultiplier(DoubleRewardDialog.this)), String.valueOf(DoubleRewardDialog.getAdId(DoubleRewardDialog.this)));
+            StatsReporter.INSTANCE.reportDoubleClick(String.valueOf(DoubleRewardDialog.this.multiplier), String.valueOf(DoubleRewardDialog.this.adId));
             DoubleRewardDialog.this.showRewardVideo();
          }
       });
@@ -96,16 +97,8 @@ public final class DoubleRewardDialog extends ContentDialog {
       GoldRepository.Companion.get().getUserLiveData().observe(this, this.goldObserver);
    }
 
-   public static final long getAdId(DoubleRewardDialog dialog) {
-      return dialog.adId;
-   }
-
    public static final float getMultiplier(DoubleRewardDialog dialog) {
       return dialog.multiplier;
-   }
-
-   public static final void setAddedGold(DoubleRewardDialog dialog, long addedGold) {
-      dialog.addedGold = addedGold;
    }
 
    private final void requestReward(final int type, final float multiplier) {
@@ -115,9 +108,9 @@ public final class DoubleRewardDialog extends ContentDialog {
             // Type 2 failures are reported as double failures and all others as reward failures.
             // Either way a message is shown and the dialog closes.
             if (type == 2) {
-               StatsReporter.INSTANCE.reportDoubleFail(String.valueOf(multiplier), String.valueOf(DoubleRewardDialog.getAdId(DoubleRewardDialog.this)));
+               StatsReporter.INSTANCE.reportDoubleFail(String.valueOf(multiplier), String.valueOf(DoubleRewardDialog.this.adId));
             } else {
-               StatsReporter.INSTANCE.reportRewardFail(String.valueOf(multiplier), String.valueOf(DoubleRewardDialog.getAdId(DoubleRewardDialog.this)));
+               StatsReporter.INSTANCE.reportRewardFail(String.valueOf(multiplier), String.valueOf(DoubleRewardDialog.this.adId));
             }
 
             AppToast.showMessage(DoubleRewardDialog.this.getActivity().getString(R.string.gold_request_fail));
@@ -128,13 +121,13 @@ public final class DoubleRewardDialog extends ContentDialog {
          public void onSuccess(BaseResponseData<UserAddGoldResponse> responseData) {
             long addGold = responseData.result.add_gold;
             // Stored so the type 2 retry sends the amount from the first grant.
-            DoubleRewardDialog.setAddedGold(DoubleRewardDialog.this, addGold);
+            DoubleRewardDialog.this.addedGold = addGold;
             String string = DoubleRewardDialog.this.getActivity().getString(R.string.reward_gold_tips, Long.valueOf(addGold));
             SpannableStringBuilder builder = new SpannableStringBuilder(string);
             // The highlight covers the first occurrence of the number's digits. With addGold 5 and
             // an earlier "5" in the template, that earlier digit is coloured.
             int start = StringsKt.indexOf(string, String.valueOf(addGold), 0, false);
-            builder.setSpan(new ForegroundColorSpan(Color.parseColor("#F44336")), start, String.valueOf(addGold).length() + start, 33);
+            builder.setSpan(new ForegroundColorSpan(Color.parseColor("#F44336")), start, String.valueOf(addGold).length() + start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             TextView view = (TextView)DoubleRewardDialog.this.findViewById(R.id.tv_success_tips);
             view.setText(builder);
             // After a double grant the double button is removed, so it cannot be requested twice.
@@ -150,9 +143,9 @@ public final class DoubleRewardDialog extends ContentDialog {
                view.setVisibility(View.VISIBLE);
                view = (TextView)DoubleRewardDialog.this.findViewById(R.id.tv_success_continue);
                view.setVisibility(View.GONE);
-               StatsReporter.INSTANCE.reportDoubleSuccess(String.valueOf(multiplier), String.valueOf(DoubleRewardDialog.getAdId(DoubleRewardDialog.this)));
+               StatsReporter.INSTANCE.reportDoubleSuccess(String.valueOf(multiplier), String.valueOf(DoubleRewardDialog.this.adId));
             } else {
-               StatsReporter.INSTANCE.reportRewardSuccess(String.valueOf(addGold), String.valueOf(DoubleRewardDialog.getAdId(DoubleRewardDialog.this)));
+               StatsReporter.INSTANCE.reportRewardSuccess(String.valueOf(addGold), String.valueOf(DoubleRewardDialog.this.adId));
                // showSuccessState runs only for the base grant.
                DoubleRewardDialog.this.showSuccessState();
             }

@@ -45,21 +45,19 @@ public final class FixedDoubleDialog extends ContentDialog {
                 if (!(result instanceof ApiResult.Success)) {
                     return;
                 }
-                Object obj;
-                obj = result.getData();
-                if (!(obj instanceof UserInfoBean)) {
+                Object data = result.getData();
+                if (!(data instanceof UserInfoBean)) {
                     return;
                 }
-                long user_gold = ((UserInfoBean) obj).user_gold;
+                long userGold = ((UserInfoBean) data).user_gold;
                 CharSequence money;
-                if (user_gold > 0L) {
-                    String format = String.format("", Float.valueOf((float) user_gold * 1.0F / 10000));
-                    money = format;
+                if (userGold > 0L) {
+                    money = String.format("", Float.valueOf(userGold * 1.0F / 10000));
                 } else {
                     money = "0";
                 }
                 TextView tvGoldTips = findViewById(R.id.tv_gold_tips);
-                tvGoldTips.setText(activity.getString(R.string.user_gold_tips, String.valueOf(user_gold), money));
+                tvGoldTips.setText(activity.getString(R.string.user_gold_tips, String.valueOf(userGold), money));
             }
         };
 

@@ -2,6 +2,7 @@ package com.beltenix.clean.base;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -61,8 +62,8 @@ public final class IdiomDialog extends ContentDialog {
       int secondHighlight = StringsKt.indexOf(string, second, 0, false) + secondIndex;
       SpannableStringBuilder builder = new SpannableStringBuilder(string);
       // Each span covers exactly one character.
-      builder.setSpan(new ForegroundColorSpan(Color.parseColor("#F76C1C")), firstHighlight, firstHighlight + 1, 33);
-      builder.setSpan(new ForegroundColorSpan(Color.parseColor("#F76C1C")), secondHighlight, secondHighlight + 1, 33);
+      builder.setSpan(new ForegroundColorSpan(Color.parseColor("#F76C1C")), firstHighlight, firstHighlight + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+      builder.setSpan(new ForegroundColorSpan(Color.parseColor("#F76C1C")), secondHighlight, secondHighlight + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
       TextView idiomView = (TextView)this.findViewById(R.id.tv_idiom);
       idiomView.setText(builder);
       ((TextView)this.findViewById(R.id.tv_fail_continue)).setOnClickListener(new View.OnClickListener() {

@@ -40,39 +40,33 @@ public final class RandomDoubleDialog extends ContentDialog {
         goldObserver = new Observer<ApiResult>() {
             @Override
             public void onChanged(ApiResult result) {
-                Object obj;
                 if (!(result instanceof ApiResult.Success)) {
                     return;
                 }
-                obj = result.getData();
-                if (!(obj instanceof UserInfoBean)) {
+                Object data = result.getData();
+                if (!(data instanceof UserInfoBean)) {
                     return;
                 }
-                long user_gold = ((UserInfoBean) obj).user_gold;
+                long userGold = ((UserInfoBean) data).user_gold;
                 CharSequence money;
-                if (user_gold > 0) {
-                    String format = String.format("", Float.valueOf((float) user_gold * 1.0f / 10000));
-                    money = format;
+                if (userGold > 0) {
+                    money = String.format("", Float.valueOf(userGold * 1.0f / 10000));
                 } else {
                     money = "0";
                 }
 
                 TextView tvGoldTips = findViewById(R.id.tv_gold_tips);
-                tvGoldTips.setText(activity.getString(R.string.user_gold_tips, String.valueOf(user_gold), money));
+                tvGoldTips.setText(activity.getString(R.string.user_gold_tips, String.valueOf(userGold), money));
             }
         };
 
         TextView tvDouble;
         if (Random.Default.nextInt(4) == 0) {
-            float f = (float) Random.Default.nextInt(60, 80);
-            float j = 100.0F;
-            multiplier = f / j;
+            multiplier = Random.Default.nextInt(60, 80) / 100.0F;
             tvDouble = findViewById(R.id.tv_double);
             startPulse(tvDouble);
         } else {
-            float f = (float) Random.Default.nextInt(10, 40);
-            float j = 100.0F;
-            multiplier = f / j;
+            multiplier = Random.Default.nextInt(10, 40) / 100.0F;
             tvDouble = findViewById(R.id.tv_double);
             tvDouble.setEnabled(false);
             tvDouble.setAnimation(null);

@@ -2,6 +2,7 @@ package com.beltenix.clean.base;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
@@ -43,10 +44,6 @@ public final class RewardDialog extends ContentDialog {
       this.requestReward(7);
    }
 
-   public static final void refreshView(RewardDialog dialog) {
-      dialog.updateDescription();
-   }
-
    /**
     * On success, type 8 marks the dialog rewarded instead of calling rewardListener; every other
     * type calls the listener. On failure, a message is shown and the dialog closes.
@@ -61,10 +58,8 @@ public final class RewardDialog extends ContentDialog {
 
          @Override
          public void onSuccess(BaseResponseData<UserAddGoldResponse> responseData) {
-            UserAddGoldResponse result = responseData.result;
-            // Must be set before refreshView, because updateDescription formats goldAmount into
-            // the text.
-            RewardDialog.this.setGoldAmount(result.add_gold);
+            // Must be set before updateDescription, which formats goldAmount into the text.
+            RewardDialog.this.setGoldAmount(responseData.result.add_gold);
             if (type == 8) {
                RewardDialog.this.setRewarded(true);
             } else {
@@ -73,7 +68,7 @@ public final class RewardDialog extends ContentDialog {
 
             // Runs after rewarded and goldAmount are updated so the description and the button
             // state match this response.
-            RewardDialog.refreshView(RewardDialog.this);
+            RewardDialog.this.updateDescription();
             View loading = RewardDialog.this.findViewById(R.id.layout_loading);
             loading.setVisibility(View.GONE);
             ConstraintLayout content = (ConstraintLayout)RewardDialog.this.findViewById(R.id.content);
@@ -92,10 +87,10 @@ public final class RewardDialog extends ContentDialog {
       int end = goldString.length();
       end += start;
       SpannableStringBuilder builder = new SpannableStringBuilder(string);
-      // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either edge is not styled.
-      builder.setSpan(new ForegroundColorSpan(Color.BLACK), start, end, 33);
+      // Text inserted at either edge is not styled.
+      builder.setSpan(new ForegroundColorSpan(Color.BLACK), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
       // The size is in dp because the second argument is true.
-      builder.setSpan(new AbsoluteSizeSpan(18, true), start, end, 33);
+      builder.setSpan(new AbsoluteSizeSpan(18, true), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
       TextView description = (TextView)this.findViewById(R.id.tv_des);
       description.setText(builder);
       // Once rewarded, the watch button loses its animation and is hidden. Before that, it is
