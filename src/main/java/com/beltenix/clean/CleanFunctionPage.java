@@ -25,17 +25,6 @@ public final class CleanFunctionPage implements FunctionPage {
     public MainActivity activity;
 
     /**
-     * These static accessors let the anonymous click listener reach the private lists.
-     */
-    public static final ArrayList getFunctionItems(CleanFunctionPage page) {
-        return page.functionItems;
-    }
-
-    public static final ArrayList getViewHolders(CleanFunctionPage page) {
-        return page.viewHolders;
-    }
-
-    /**
      * This throws if bindActivity has not run yet.
      */
     public final MainActivity getActivity() {
@@ -59,22 +48,22 @@ public final class CleanFunctionPage implements FunctionPage {
         View.OnClickListener l = new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                Iterator iterator = CleanFunctionPage.getViewHolders(CleanFunctionPage.this).iterator();
+                Iterator iterator = viewHolders.iterator();
 
                 // The last holder whose item view was clicked decides the function
-                int indexOf = -1;
+                int clickedIndex = -1;
                 for (int index = 0; iterator.hasNext(); ++index) {
-                    FunctionViewHolder item = (FunctionViewHolder) iterator.next();
-                    if (Intrinsics.areEqual(v, item.getItemView())) {
-                        indexOf = index;
+                    FunctionViewHolder holder = (FunctionViewHolder) iterator.next();
+                    if (Intrinsics.areEqual(v, holder.getItemView())) {
+                        clickedIndex = index;
                     }
                 }
 
                 // Both lists are filled in pairs by initFunctionItems, so an index into
                 // viewHolders also picks the matching item. The bounds check drops clicks on a
                 // view that belongs to no holder, which leave the index at -1.
-                if (indexOf >= 0 && indexOf < CleanFunctionPage.getFunctionItems(CleanFunctionPage.this).size()) {
-                    FunctionItem item = (FunctionItem) CleanFunctionPage.getFunctionItems(CleanFunctionPage.this).get(indexOf);
+                if (clickedIndex >= 0 && clickedIndex < functionItems.size()) {
+                    FunctionItem item = functionItems.get(clickedIndex);
                     CleanFunctionPage.this.getActivity().openFunction(item.getType(), null);
                 }
             }

@@ -30,23 +30,15 @@ public final class FunctionPage2 implements FunctionPage {
         public FunctionViewHolder(View itemView) {
             super(itemView);
             Intrinsics.checkParameterIsNotNull(itemView, "itemView");
-            View iconFound = itemView.findViewById(R.id.iv_icon);
-            Intrinsics.checkExpressionValueIsNotNull(iconFound, "itemView.findViewById(R.id.iv_icon)");
-            this.iconView = (ImageView) iconFound;
-            View contentFound = itemView.findViewById(R.id.tv_content);
-            Intrinsics.checkExpressionValueIsNotNull(contentFound, "itemView.findViewById(R.id.tv_content)");
-            this.contentView = (TextView) contentFound;
-            View descFound = itemView.findViewById(R.id.tv_desc);
-            Intrinsics.checkExpressionValueIsNotNull(descFound, "itemView.findViewById(R.id.tv_desc)");
-            this.descView = (TextView) descFound;
+            this.iconView = itemView.findViewById(R.id.iv_icon);
+            this.contentView = itemView.findViewById(R.id.tv_content);
+            this.descView = itemView.findViewById(R.id.tv_desc);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     // The adapter position is used directly as an index into the function list, so
                     // the list order must match the display order.
-                    FunctionItem listed = FunctionPage2.getFunctionList(FunctionPage2.this).get(getAdapterPosition());
-                    Intrinsics.checkExpressionValueIsNotNull(listed, "mFunctionList[adapterPosition]");
-                    FunctionItem functionItem = listed;
+                    FunctionItem functionItem = functionList.get(getAdapterPosition());
                     getActivity().openFunction(functionItem.getType(), null);
                 }
             });
@@ -140,9 +132,7 @@ public final class FunctionPage2 implements FunctionPage {
         @Override
         public void onBindViewHolder(FunctionViewHolder holder, int position) {
             Intrinsics.checkParameterIsNotNull(holder, "holder");
-            FunctionItem listed = FunctionPage2.getFunctionList(FunctionPage2.this).get(position);
-            Intrinsics.checkExpressionValueIsNotNull(listed, "mFunctionList[position]");
-            FunctionItem functionItem = listed;
+            FunctionItem functionItem = functionList.get(position);
             holder.getIconView().setImageResource(functionItem.getIconRes());
             holder.getContentView().setText(functionItem.getTitle());
             // Setting the selected state on both views lets selector drawables and colors follow
@@ -154,7 +144,7 @@ public final class FunctionPage2 implements FunctionPage {
 
         @Override
         public int getItemCount() {
-            return FunctionPage2.getFunctionList(FunctionPage2.this).size();
+            return functionList.size();
         }
     }
 
@@ -447,12 +437,5 @@ public final class FunctionPage2 implements FunctionPage {
                 adapter.notifyDataSetChanged();
             }
         }
-    }
-
-    /**
-     * Accessor used by the adapter and view holder to reach the shared list.
-     */
-    public static final ArrayList<FunctionItem> getFunctionList(FunctionPage2 functionPage2) {
-        return functionPage2.functionList;
     }
 }
