@@ -13,14 +13,10 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.constraintlayout.widget.ConstraintLayout;
-
 import com.sdk.comm.CommLog;
 import com.sdk.comm.util.CommUtil;
 
 import java.util.HashMap;
-
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows the page named by the "url" intent extra, with the page title in the toolbar and a
@@ -33,19 +29,17 @@ public final class WebActivity extends BaseActivity {
         public void onPageFinished(WebView webView, String url) {
             super.onPageFinished(webView, url);
             ProgressBar progressBar = (ProgressBar) findCachedView(R.id.progressBar);
-            Intrinsics.checkExpressionValueIsNotNull(progressBar, "progressBar");
-            // 8 is View.GONE, so the bar is hidden once loading ends.
-            progressBar.setVisibility(8);
+            // The bar is hidden once loading ends.
+            progressBar.setVisibility(View.GONE);
         }
 
         @Override 
         public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
             super.onPageStarted(webView, url, bitmap);
             ProgressBar progressBar = (ProgressBar) findCachedView(R.id.progressBar);
-            Intrinsics.checkExpressionValueIsNotNull(progressBar, "progressBar");
-            // 0 is View.VISIBLE; the bar shows again for every new page, including pages reached
-            // by links or by going back.
-            progressBar.setVisibility(0);
+            // The bar shows again for every new page, including pages reached by links or by going
+            // back.
+            progressBar.setVisibility(View.VISIBLE);
         }
     }
 
@@ -54,7 +48,6 @@ public final class WebActivity extends BaseActivity {
         public void onProgressChanged(WebView webView, int newProgress) {
             super.onProgressChanged(webView, newProgress);
             ProgressBar progressBar = (ProgressBar) findCachedView(R.id.progressBar);
-            Intrinsics.checkExpressionValueIsNotNull(progressBar, "progressBar");
             // newProgress runs from 0 to 100, which matches the ProgressBar's default maximum.
             progressBar.setProgress(newProgress);
         }
@@ -63,14 +56,13 @@ public final class WebActivity extends BaseActivity {
         public void onReceivedTitle(WebView webView, String title) {
             super.onReceivedTitle(webView, title);
             TextView textView = (TextView) findCachedView(R.id.tv_text);
-            Intrinsics.checkExpressionValueIsNotNull(textView, "tv_text");
             textView.setText(title);
         }
     }
 
     private final WebPageClient pageClient = new WebPageClient();
     private final WebChromeHandler chromeClient = new WebChromeHandler();
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override 
@@ -79,12 +71,9 @@ public final class WebActivity extends BaseActivity {
         CommUtil.INSTANCE.setup(this);
         // The content view has to be set before any findCachedView call, or the lookups find no
         // views.
-        setContentView((int) R.layout.activity_web);
-        CommUtil commUtil = CommUtil.INSTANCE;
-        ConstraintLayout constraintLayout = (ConstraintLayout) findCachedView(R.id.tool_bar);
-        Intrinsics.checkExpressionValueIsNotNull(constraintLayout, "tool_bar");
-        commUtil.setupToolBar(constraintLayout);
-        String stringExtra = getIntent().getStringExtra("url");
+        setContentView(R.layout.activity_web);
+        CommUtil.INSTANCE.setupToolBar(findCachedView(R.id.tool_bar));
+        String url = getIntent().getStringExtra("url");
         ((FrameLayout) findCachedView(R.id.back)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -92,21 +81,15 @@ public final class WebActivity extends BaseActivity {
             }
         });
         WebView webView = (WebView) findCachedView(R.id.webView);
-        Intrinsics.checkExpressionValueIsNotNull(webView, "webView");
         webView.setWebChromeClient(chromeClient);
-        WebView clientWebView = (WebView) findCachedView(R.id.webView);
-        Intrinsics.checkExpressionValueIsNotNull(clientWebView, "webView");
-        clientWebView.setWebViewClient(pageClient);
-        WebView settingsWebView = (WebView) findCachedView(R.id.webView);
-        Intrinsics.checkExpressionValueIsNotNull(settingsWebView, "webView");
-        WebSettings settings = settingsWebView.getSettings();
-        Intrinsics.checkExpressionValueIsNotNull(settings, "webSettings");
+        webView.setWebViewClient(pageClient);
+        WebSettings settings = webView.getSettings();
         // Pages loaded here run their scripts and can use DOM storage.
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setSupportZoom(true);
         settings.setBuiltInZoomControls(true);
-        ((WebView) findCachedView(R.id.webView)).loadUrl(stringExtra);
+        webView.loadUrl(url);
     }
 
     @Override
@@ -130,13 +113,13 @@ public final class WebActivity extends BaseActivity {
      * cleared, so views must not be replaced after the first lookup.
      */
     public View findCachedView(int id) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
-        View view = (View) this._$_findViewCache.get(Integer.valueOf(id));
+        View view = (View) this.viewCache.get(Integer.valueOf(id));
         if (view == null) {
             View foundView = findViewById(id);
-            this._$_findViewCache.put(Integer.valueOf(id), foundView);
+            this.viewCache.put(Integer.valueOf(id), foundView);
             return foundView;
         }
         return view;
