@@ -1,19 +1,14 @@
 package com.beltenix.clean;
 
-import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 import com.beltenix.clean.util.AppUtils;
 import com.beltenix.clean.util.TaskExecutor;
 
 import java.util.HashMap;
-
-import kotlin.jvm.internal.Intrinsics;
 
 public final class AlreadyCleanActivity extends AppCompatActivity {
     private HashMap _$_findViewCache;
@@ -38,12 +33,9 @@ public final class AlreadyCleanActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        AppUtils.INSTANCE.initStatusBar((Activity) this);
+        AppUtils.INSTANCE.initStatusBar(this);
         setContentView(R.layout.activity_already_clean);
-        AppUtils appUtils = AppUtils.INSTANCE;
-        LinearLayout linearLayout = (LinearLayout) _$_findCachedViewById(R.id.tool_bar);
-        Intrinsics.checkExpressionValueIsNotNull(linearLayout, "tool_bar");
-        appUtils.setupToolbar((View) linearLayout);
+        AppUtils.INSTANCE.setupToolbar(_$_findCachedViewById(R.id.tool_bar));
         ((ImageView) _$_findCachedViewById(R.id.iv_back)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -57,12 +49,12 @@ public final class AlreadyCleanActivity extends AppCompatActivity {
                 // Pressing back finishes the activity but leaves the delayed post pending, so this
                 // check is what stops the result screen from opening afterwards.
                 if (!AlreadyCleanActivity.this.isFinishing() && !AlreadyCleanActivity.this.isDestroyed()) {
-                    CleanResultActivity.Companion.start((Context) AlreadyCleanActivity.this, 0L, 1);
+                    CleanResultActivity.Companion.start(AlreadyCleanActivity.this, 0L, 1);
                     // Finishing here drops this screen from the back stack, so back from the
                     // result screen skips it.
                     AlreadyCleanActivity.this.finish();
                 }
             }
-        }, (Long) 1000L);
+        }, 1000L);
     }
 }

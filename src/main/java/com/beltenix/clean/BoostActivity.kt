@@ -113,12 +113,12 @@ class BoostActivity : BaseActivity() {
 
     // Maps an adapter position to an entry of the display list, skipping the children of collapsed headers.
     fun getItemAt(position: Int): BaseInfo? {
-        var logcount = 0
-        val loglen: Int = displayList.size
+        var visibleIndex = 0
+        val size = displayList.size
         var i = 0
-        while (i < loglen) {
-            if (logcount == position) return displayList[i]
-            logcount++
+        while (i < size) {
+            if (visibleIndex == position) return displayList[i]
+            visibleIndex++
             val info: BaseInfo = displayList[i]
             if (info is SecondData && !info.isExpanded()) {
                 // With a collapsed header that has 3 children at index 0, position 1 jumps from

@@ -156,7 +156,7 @@ class CleanActivity : BaseActivity() {
         appGroup.reset()
         appGroup.isLoading = true
         appGroup.title = "应用缓存"
-        appGroup.groupType = 1
+        appGroup.groupType = TYPE_APP
         // Group membership per clean_type. The scans below use the same conditions, so a skipped
         // group never gets a scan.
         if (cleanType != 2) groups.add(appGroup)
@@ -164,19 +164,19 @@ class CleanActivity : BaseActivity() {
         apkGroup.reset()
         apkGroup.isLoading = true
         apkGroup.title = "安装包"
-        apkGroup.groupType = 2
+        apkGroup.groupType = TYPE_FILE
         groups.add(apkGroup)
 
         bigFileGroup.reset()
         bigFileGroup.isLoading = true
         bigFileGroup.title = "大文件"
-        bigFileGroup.groupType = 4
+        bigFileGroup.groupType = TYPE_BIG_FILE
         if (cleanType != 1) groups.add(bigFileGroup)
 
         otherFileGroup.reset()
         otherFileGroup.isLoading = true
         otherFileGroup.title = "其他文件"
-        otherFileGroup.groupType = 3
+        otherFileGroup.groupType = TYPE_OTHER
         if (cleanType == 2) groups.add(otherFileGroup)
 
         // Only headers go in here; their children are appended in the final pass.
@@ -569,15 +569,15 @@ class CleanActivity : BaseActivity() {
             // groupType 1 is apps, 2 apks, 3 other files, and anything else big files. The same
             // mapping picks the counters in the click handler.
             var icon = R.mipmap.iv_choose_no
-            if (1 == groupData.groupType) {
+            if (TYPE_APP == groupData.groupType) {
                 if (appCount == groupData.count) {
                     icon = R.mipmap.iv_choose_all
                 }
-            } else if (2 == groupData.groupType) {
+            } else if (TYPE_FILE == groupData.groupType) {
                 if (fileCount == groupData.count) {
                     icon = R.mipmap.iv_choose_all
                 }
-            }else if (3 == groupData.groupType) {
+            }else if (TYPE_OTHER == groupData.groupType) {
                 if (otherCount == groupData.count) {
                     icon = R.mipmap.iv_choose_all
                 }
@@ -592,7 +592,7 @@ class CleanActivity : BaseActivity() {
             // Ignored while scanning.
             ivChoose?.setOnClickListener {
                 if (!isScanning) {
-                    if (1 == groupData.groupType) {
+                    if (TYPE_APP == groupData.groupType) {
                         if (appCount == groupData.count) {
                             appItems.forEach { it.isChecked = false }
                             appSize = 0
@@ -606,7 +606,7 @@ class CleanActivity : BaseActivity() {
                             appSize = size
                             appCount = groupData.count
                         }
-                    } else if (2 == groupData.groupType) {
+                    } else if (TYPE_FILE == groupData.groupType) {
                         if (fileCount == groupData.count) {
                             apkItems.forEach { it.isChecked = false }
                             fileCount = 0
@@ -621,7 +621,7 @@ class CleanActivity : BaseActivity() {
                             fileSize = size
                             fileCount = groupData.count
                         }
-                    }else if (3 == groupData.groupType) {
+                    }else if (TYPE_OTHER == groupData.groupType) {
                         if (otherCount == groupData.count) {
                             otherFileItems.forEach { it.isChecked = false }
                             otherSize = 0
@@ -743,10 +743,10 @@ class CleanActivity : BaseActivity() {
                         if (isChecked) {
                             // Type 4 updates the big-file counters, 3 the other-file counters, and
                             // anything else the apk counters.
-                            if (4 == fileInfo.type) {
+                            if (TYPE_BIG_FILE == fileInfo.type) {
                                 bigFileCount--
                                 bigFileSize -= fileInfo.size
-                            } else if (3 == fileInfo.type) {
+                            } else if (TYPE_OTHER == fileInfo.type) {
                                 otherCount--
                                 otherSize -= fileInfo.size
                             }else {
@@ -755,10 +755,10 @@ class CleanActivity : BaseActivity() {
                             }
 
                         } else {
-                            if (4 == fileInfo.type) {
+                            if (TYPE_BIG_FILE == fileInfo.type) {
                                 bigFileCount++
                                 bigFileSize += fileInfo.size
-                            } else if (3 == fileInfo.type) {
+                            } else if (TYPE_OTHER == fileInfo.type) {
                                 otherCount++
                                 otherSize += fileInfo.size
                             }else {
@@ -826,7 +826,7 @@ class CleanActivity : BaseActivity() {
      * Item type values. groupType uses the same numbers as its group's items, for example 4 for
      * big files.
      */
-    companion object Holder {
+    companion object {
         const val TYPE_GROUP = 0
         const val TYPE_APP = 1
         const val TYPE_FILE = 2

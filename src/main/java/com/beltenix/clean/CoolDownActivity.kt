@@ -190,7 +190,7 @@ class CoolDownActivity : BaseActivity() {
     private fun queryRecentPackages(): List<PackageInfo> {
         val usageStatsManager = getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
         // Begin time 0 covers all recorded usage up to now.
-        val queryUsageStats = usageStatsManager.queryUsageStats(4, 0, System.currentTimeMillis())
+        val queryUsageStats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_BEST, 0, System.currentTimeMillis())
         // Keyed by lastTimeUsed, so entries with the same timestamp collapse and the later one is
         // kept; a package with several entries at different times is kept once, below.
         val treeMap = TreeMap<Long, UsageStats>()

@@ -76,7 +76,7 @@ class CoolDownCleanActivity : BaseActivity() {
                     // Available memory is read before any kill; finishWithResult subtracts it from
                     // the later reading.
                     initialAvailMem = memoryInfo.availMem
-                    val activityManager = getSystemService("activity") as ActivityManager
+                    val activityManager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
                     for (baseInfo in cleanData!!) {
                         activityManager.killBackgroundProcesses((baseInfo as AppInfo).packageName)
                     }
