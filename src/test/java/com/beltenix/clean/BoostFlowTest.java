@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** Job 3: boost lists running apps, toggles the selection and kills the selected ones. */
+/** Boost lists running apps, toggles the selection and kills the selected ones. */
 @RunWith(RobolectricTestRunner.class)
 public class BoostFlowTest {
 

@@ -29,7 +29,7 @@ import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** Job 4: clean scans the storage by its mode, keeps the selection and deletes the checked files. */
+/** Clean scans the storage by its mode, keeps the selection and deletes the checked files. */
 @RunWith(RobolectricTestRunner.class)
 public class CleanFlowTest {
     private File cache;

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 5: cool down shows the temperature and apps, kills them, and is skipped within the cool-down time. */
+/** Cool down shows the temperature and apps, kills them, and is skipped within the cool-down time. */
 @RunWith(RobolectricTestRunner.class)
 public class CoolDownFlowTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
 
-/** Job 2: the function grid opens each function and shows what is done today. */
+/** The function grid opens each function and shows what is done today. */
 @RunWith(RobolectricTestRunner.class)
 public class FunctionGridTest {
 

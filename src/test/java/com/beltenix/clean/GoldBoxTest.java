@@ -25,7 +25,7 @@ import java.time.Duration;
 
 import goldserver.GoldServer;
 
-/** Job 12: the gold box opens a rewarded ad and adds the gold the server grants. */
+/** The gold box opens a rewarded ad and adds the gold the server grants. */
 @RunWith(RobolectricTestRunner.class)
 public class GoldBoxTest {
     private GoldServer server;

@@ -25,7 +25,7 @@ import java.io.FileOutputStream;
 
 import goldserver.GoldServer;
 
-/** Job 1, and the README's start command: MainActivity as the launcher starts it. */
+/** The README's start command: MainActivity as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityStartTest {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 14 and 15: the listener service, the guide and the settings screen. */
+/** The listener service, the guide and the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NotifyCleanTest {
     private static final MyNotificationListenerService.Companion SERVICE = MyNotificationListenerService.Companion;

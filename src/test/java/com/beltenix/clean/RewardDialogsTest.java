@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import goldserver.GoldServer;
 import kotlin.Unit;
 
-/** Job 11: the reward dialogs grant gold from the server, double it after a video and close on failure. */
+/** The reward dialogs grant gold from the server, double it after a video and close on failure. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardDialogsTest {
     private GoldServer server;

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import kotlin.Unit;
 
-/** Job 13: the idiom, prompt and bonus dialogs show what they are given and act on their buttons. */
+/** The idiom, prompt and bonus dialogs show what they are given and act on their buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class SimpleDialogsTest {
     private Activity activity;

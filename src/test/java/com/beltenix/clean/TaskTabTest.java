@@ -40,7 +40,7 @@ import java.time.ZoneOffset;
 
 import goldserver.GoldServer;
 
-/** Jobs 6 to 10: the task tab against the gold server stand-in (a Wednesday, day 3 of the week). */
+/** The task tab against the gold server stand-in (a Wednesday, day 3 of the week). */
 @RunWith(RobolectricTestRunner.class)
 public class TaskTabTest {
     private GoldServer server;

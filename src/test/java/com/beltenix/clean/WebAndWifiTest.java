@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import kotlin.Unit;
 
-/** Jobs 16 and 17: the web page and the Wi-Fi password dialog. */
+/** The web page and the Wi-Fi password dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class WebAndWifiTest {
 

@@ -80,7 +80,7 @@ public final class NotifyCleanGuideActivity extends BaseActivity {
             // Otherwise the button goes straight to cleaning.
             if (!NotificationManagerCompat.getEnabledListenerPackages(this)
                     .contains(getPackageName())) {
-                if (PermissionUtil.Checker.requestNotificationAccess(this)) {
+                if (PermissionUtil.requestNotificationAccess(this)) {
 
                     StatsReporter.INSTANCE.reportEvent("2");
                     MyNotificationListenerService.Companion.enableNotifyClean(true);

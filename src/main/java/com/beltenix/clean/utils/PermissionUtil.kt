@@ -6,7 +6,7 @@ import android.content.Intent
 import android.provider.Settings
 
 class PermissionUtil {
-    companion object Checker {
+    companion object {
         /**
          * Asks for notification access by opening its settings screen; true when the screen could
          * be opened, so the caller can guide the user there.
