@@ -2,7 +2,10 @@ package com.beltenix.clean.util
 
 import com.beltenix.clean.bean.BaseInfo
 
-/** Reports each item a scan finds: size is the item's size, total the running total of the scan. */
+/**
+ * Reports each item a scan finds: size is the running size of all items found so far, total that
+ * of the checked ones.
+ */
 interface ScanCallback {
     fun onProgress(size: Long, total: Long, info: BaseInfo)
 }
