@@ -330,7 +330,7 @@ public final class FunctionPage2 implements FunctionPage {
     }
 
     /**
-     * Returns false when the list is empty, which is the case before attachActivity runs.
+     * Returns false when the list is empty, which is the case before bindActivity runs.
      */
     @Override
     public boolean isBoostSelected() {
@@ -428,7 +428,7 @@ public final class FunctionPage2 implements FunctionPage {
         }
         RecyclerView recycler = this.recyclerView;
         if (recycler != null) {
-            // The adapter is null before attachActivity or when there is no recycler view. In that
+            // The adapter is null before bindActivity or when there is no recycler view. In that
             // case only the items are updated.
             RecyclerView.Adapter adapter = recycler.getAdapter();
             if (adapter != null) {
